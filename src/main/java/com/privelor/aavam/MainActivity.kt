@@ -1,0 +1,69 @@
+package com.privelor.aavam
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.privelor.aavam.assessment.AssessmentScreen
+import com.privelor.aavam.auth.AuthUiState
+import com.privelor.aavam.auth.AuthViewModel
+import com.privelor.aavam.auth.Destination
+import com.privelor.aavam.auth.LoginScreen
+import com.privelor.aavam.auth.OtpScreen
+import com.privelor.aavam.companion.CompanionScreen
+import com.privelor.aavam.companion.CooldownScreen
+import com.privelor.aavam.couples.CoupleEntryScreen
+import com.privelor.aavam.couples.RelationshipStatusScreen
+import com.privelor.aavam.couples.RelationshipViewModel
+import com.privelor.aavam.match.MatchFeedScreen
+import com.privelor.aavam.profile.ProfileScreen
+import com.privelor.aavam.safety.ConsentScreen
+import com.privelor.aavam.ui.components.LoadingScreen
+
+/**
+ * Root navigation — resolves the start destination once and shows the
+ * screen for the current destination.
+ */
+@Composable
+fun AppRoot(vm: AuthViewModel = viewModel()) {
+    val state by vm.state.collectAsStateWithLifecycle()
+    // Keyed on Unit, so this runs once when AppRoot enters composition, not on every
+    // recomposition.
+    LaunchedEffect(Unit) { vm.resolveStartDestination() }
+
+    when (state.destination) {
+        // A null destination means the start destination is not resolved yet.
+        null -> LoadingScreen()
+        Destination.LOGIN -> when (state.phase) {
+            AuthUiState.Phase.PHONE_ENTRY -> LoginScreen(vm)
+            AuthUiState.Phase.OTP_ENTRY,
+            AuthUiState.Phase.VERIFYING -> OtpScreen(vm)
+            // After login, the destination can still read LOGIN, so a loading screen shows until
+            // it changes.
+            AuthUiState.Phase.DONE -> LoadingScreen()
+        }
+        Destination.CONSENT -> ConsentScreen(onAccept = { vm.acceptConsent() })
+        // Screens with callbacks call resolveStartDestination again, so the view model, not this
+        // function, picks the next destination.
+        Destination.RELATIONSHIP_STATUS -> {
+            // viewModel() returns the instance held by the enclosing owner, so its state survives
+            // recomposition.
+            val relVm: RelationshipViewModel = viewModel()
+            RelationshipStatusScreen(
+                onAccess = { vm.resolveStartDestination() },
+                vm = relVm,
+            )
+        }
+        Destination.ONBOARDING ->
+            AssessmentScreen(onCompleted = { vm.resolveStartDestination() })
+        Destination.PROFILE ->
+            ProfileScreen(onCompleted = { vm.resolveStartDestination() })
+        Destination.DISCOVERY -> MatchFeedScreen()
+        Destination.COMPANION -> CompanionScreen()
+        Destination.COOLDOWN ->
+            CooldownScreen(onEdit = { vm.resolveStartDestination() })
+        Destination.COUPLE ->
+            CoupleEntryScreen(onReturnToAvam = { vm.resolveStartDestination() })
+    }
+}
