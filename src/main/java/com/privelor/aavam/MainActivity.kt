@@ -1,5 +1,9 @@
 package com.privelor.aavam
 
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -17,9 +21,24 @@ import com.privelor.aavam.couples.CoupleEntryScreen
 import com.privelor.aavam.couples.RelationshipStatusScreen
 import com.privelor.aavam.couples.RelationshipViewModel
 import com.privelor.aavam.match.MatchFeedScreen
+import com.privelor.aavam.notify.NotificationRoute
 import com.privelor.aavam.profile.ProfileScreen
 import com.privelor.aavam.safety.ConsentScreen
 import com.privelor.aavam.ui.components.LoadingScreen
+import com.privelor.aavam.ui.theme.AavamTheme
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) NotificationRoute.pending.value = NotificationRoute.readFrom(intent)
+        setContent { AavamTheme { AppRoot() } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        NotificationRoute.pending.value = NotificationRoute.readFrom(intent)
+    }
+}
 
 /**
  * Root navigation — resolves the start destination once and shows the

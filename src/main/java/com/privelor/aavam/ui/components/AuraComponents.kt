@@ -50,7 +50,7 @@ import com.privelor.aavam.ui.theme.terracotta
  * Common shell for every screen.
  *
  * When [centered], content is vertically centered within the available space,
- * otherwise it starts from the top with a 48dp inset.
+ * otherwise it starts from the top with a [topPadding] inset (48dp unless given).
  */
 @Composable
 fun ScreenScaffold(
@@ -58,11 +58,12 @@ fun ScreenScaffold(
     centered: Boolean = true,
     horizontalPadding: Int = 32,
     scrollable: Boolean = false,
+    topPadding: Int = 48,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     // imePadding comes before verticalScroll so the scroll viewport ends above the keyboard. The
     // padding comes after it, so the insets scroll with the content instead of staying fixed. The
-    // 48dp top inset applies only when not centered. The 24dp bottom inset always applies.
+    // top inset (48dp unless given) applies only when not centered. The 24dp bottom inset always applies.
     Column(
         modifier = modifier
             .fillMaxSize()
@@ -71,7 +72,7 @@ fun ScreenScaffold(
             .imePadding()
             .then(if (scrollable) Modifier.verticalScroll(rememberScrollState()) else Modifier)
             .padding(horizontal = horizontalPadding.dp)
-            .padding(top = if (centered) 0.dp else 48.dp, bottom = 24.dp),
+            .padding(top = if (centered) 0.dp else topPadding.dp, bottom = 24.dp),
         horizontalAlignment = if (centered) Alignment.CenterHorizontally else Alignment.Start,
         verticalArrangement = if (centered) Arrangement.Center else Arrangement.Top,
         content = content,
@@ -94,12 +95,12 @@ fun Title(text: String, modifier: Modifier = Modifier, centered: Boolean = false
 }
 
 @Composable
-fun BodyText(text: String, modifier: Modifier = Modifier, centered: Boolean = false) {
+fun BodyText(text: String, modifier: Modifier = Modifier, centered: Boolean = false, muted: Boolean = true) {
     // Line height is 1.5 times the 14sp size (21sp).
     Text(
         text = text,
         modifier = modifier,
-        color = mutedText,
+        color = if (muted) mutedText else softText,
         fontSize = 14.sp,
         textAlign = if (centered) TextAlign.Center else null,
         lineHeight = 21.sp,

@@ -15,7 +15,7 @@ import androidx.compose.ui.graphics.vector.PathParser
 import androidx.compose.ui.graphics.vector.toPath
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.privelor.aavam.ui.theme.SageGreen
+import com.privelor.aavam.ui.theme.sageGreen
 
 /**
  * Path coordinates assume the 48-unit VIEW below.
@@ -49,7 +49,7 @@ private fun strokeFor(diameter: Dp): Float {
 fun CompanionMark(
     modifier: Modifier = Modifier,
     diameter: Dp = 24.dp,
-    color: Color = SageGreen,
+    color: Color = sageGreen,
     strokeWidth: Float? = null,
 ) {
     // Parsed once per call site; the string is constant, so no keys are needed.

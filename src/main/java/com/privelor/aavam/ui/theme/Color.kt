@@ -3,21 +3,21 @@ package com.privelor.aavam.ui.theme
 import androidx.compose.ui.graphics.Color
 
 // Base palette.
-val SageGreen = Color(0xFF849C8A)
-val SageDark = Color(0xFF6B8271)
-val SageLight = Color(0xFFF0F3EF)
-val OffWhite = Color(0xFFFAF9F6)
-val SoftText = Color(0xFF333333)
-val MutedText = Color(0xFF888888)
-val LineColor = Color(0xFFE4E2DC)
+val sageGreen = Color(0xFF849C8A)
+val sageDark = Color(0xFF6B8271)
+val sageLight = Color(0xFFF0F3EF)
+val offWhite = Color(0xFFFAF9F6)
+val softText = Color(0xFF333333)
+val mutedText = Color(0xFF888888)
+val lineColor = Color(0xFFE4E2DC)
 
 // Error accent.
-val Terracotta = Color(0xFFB5715A)
+val terracotta = Color(0xFFB5715A)
 
 // ── Avatar tiers ──
-val TierRare = Color(0xFFC8A15A)
+val tierRare = Color(0xFFC8A15A)
 /**
- * Aliases SageGreen, so changing the base green changes this tier too.
+ * Aliases sageGreen, so changing the base green changes this tier too.
  */
-val TierSolid = SageGreen
-val TierStandard = Color(0xFFB9C2BA)
+val tierSolid = sageGreen
+val tierStandard = Color(0xFFB9C2BA)

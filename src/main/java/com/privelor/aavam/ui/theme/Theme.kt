@@ -10,16 +10,16 @@ import androidx.compose.ui.graphics.Color
  * supplied.
  */
 private val AuraColors = lightColorScheme(
-    primary = SageGreen,
+    primary = sageGreen,
     onPrimary = Color.White,
-    primaryContainer = SageLight,
-    background = OffWhite,
-    onBackground = SoftText,
+    primaryContainer = sageLight,
+    background = offWhite,
+    onBackground = softText,
     surface = Color.White,
-    onSurface = SoftText,
-    error = Terracotta,
+    onSurface = softText,
+    error = terracotta,
     onError = Color.White,
-    outline = LineColor,
+    outline = lineColor,
 )
 
 @Composable
