@@ -13,7 +13,7 @@ for scope in main test; do
     if [ ! -d "$d" ]; then
       unzip -q -o "$aar" -d "$d"
       for j in "$d"/classes.jar "$d"/libs/*.jar; do
-        if [ -f "$j" ]; then unzip -q -n "$j" -d $out -x 'META-INF/*' || [ $? -eq 11 ]; fi
+        if [ -f "$j" ]; then unzip -q -n "$j" -d $out -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' 'META-INF/MANIFEST.MF' || [ $? -eq 11 ]; fi
       done
       if [ -d "$d/res" ]; then
         find "$d/res" -name '*.xml' -exec sed -i -E \
