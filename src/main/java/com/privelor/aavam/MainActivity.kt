@@ -70,19 +70,19 @@ fun AppRoot(vm: AuthViewModel = viewModel()) {
             // recomposition.
             val relVm: RelationshipViewModel = viewModel()
             RelationshipStatusScreen(
-                onAccess = { vm.resolveStartDestination() },
+                onChosen = { vm.resolveStartDestination() },
                 vm = relVm,
             )
         }
         Destination.ONBOARDING ->
-            AssessmentScreen(onCompleted = { vm.resolveStartDestination() })
+            AssessmentScreen(onComplete = { vm.resolveStartDestination() })
         Destination.PROFILE ->
             ProfileScreen(onCompleted = { vm.resolveStartDestination() })
         Destination.DISCOVERY -> MatchFeedScreen()
         Destination.COMPANION -> CompanionScreen()
         Destination.COOLDOWN ->
-            CooldownScreen(onEdit = { vm.resolveStartDestination() })
+            CooldownScreen(onReady = { vm.resolveStartDestination() })
         Destination.COUPLE ->
-            CoupleEntryScreen(onReturnToAvam = { vm.resolveStartDestination() })
+            CoupleEntryScreen(onUnlinked = { vm.resolveStartDestination() })
     }
 }

@@ -61,9 +61,9 @@ fun AssessmentScreen(
 
 @Composable
 private fun QuestionView(state: AssessmentUiState, vm: AssessmentViewModel) {
-    // With no current question nothing is drawn.
-    val question = state.current ?: return
-    ScreenScaffold(scroll = false, horizontalPadding = 24) {
+    // With no current question (the bank couldn't be read) only the load error is drawn.
+    val question = state.current ?: return ScreenScaffold { ErrorNote(state.error) }
+    ScreenScaffold(scrollable = false, horizontalPadding = 24) {
         AuraProgressBar(progress = state.progress)
         Spacer(Modifier.height(10.dp))
         // index is zero-based: index 0 of 5 shows "Scenario 1 of 5".
@@ -119,8 +119,8 @@ private fun Submitting() {
             strokeWidth = 2.dp
         )
         Spacer(Modifier.height(24.dp))
-        Title("Registration complete", center = true)
+        Title("Registration complete", centered = true)
         Spacer(Modifier.height(10.dp))
-        BodyText("Analysing your compatibility matrix…", center = true)
+        BodyText("Analysing your compatibility matrix…", centered = true)
     }
 }

@@ -26,7 +26,8 @@ class AssessmentViewModel(app: Application) : AndroidViewModel(app) {
     val state: StateFlow<AssessmentUiState> = _state.asStateFlow()
 
     /**
-     * Answers in the order they were given, one appended per next() call.
+     * Answers in the order they were given, one per question: answering a question again (the
+     * last one, after a failed submit) replaces its earlier answer.
      */
     private val responses = mutableListOf<Response>()
 
@@ -65,6 +66,7 @@ class AssessmentViewModel(app: Application) : AndroidViewModel(app) {
 
         // Record the weight at the clicked position, not the stable id: the
         // options have been shuffled for display.
+        responses.removeAll { it.questionId == q.id }
         responses += Response(q.id, q.metric, s.shownOptions[pos].weight)
 
         if (s.isLast) {
@@ -99,7 +101,7 @@ class AssessmentViewModel(app: Application) : AndroidViewModel(app) {
                     "bankVersion" to BANK_VERSION,
                 )
                 functions.getHttpsCallable("submitAssessment").call(payload).await()
-                _state.update { it.copy(submitting = false, done = true) }
+                _state.update { it.copy(submitting = false, complete = true) }
             } catch (e: Exception) {
                 // The recorded responses are kept, so retrySubmit can send them again.
                 _state.update {

@@ -185,18 +185,7 @@ fun OtpScreen(vm: AuthViewModel) {
 
         // Shown only while busy. The text field above is disabled for the same period, so the code
         // can't change mid-verify.
-        AnimatedVisibility(state.busy) {
-            Spacer(Modifier.height(12.dp))
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                androidx.compose.material3.CircularProgressIndicator(
-                    modifier = Modifier.size(18.dp),
-                    strokeWidth = 2.dp,
-                    color = sageGreen,
-                )
-                Spacer(Modifier.width(8.dp))
-                BodyText("Verifying...")
-            }
-        }
+        AnimatedVisibility(state.busy) { VerifyingContent() }
         ErrorNote(state.error)
 
         Spacer(Modifier.height(28.dp))
@@ -212,9 +201,9 @@ fun OtpScreen(vm: AuthViewModel) {
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
                 modifier = Modifier.clickable(enabled = state.canResend) {
-                    // forceResend distinguishes this from the first send triggered on the phone
+                    // resend distinguishes this from the first send triggered on the phone
                     // screen.
-                    vm.sendCode(activity, forceResend = true)
+                    vm.sendCode(activity, resend = true)
                 },
             )
         }

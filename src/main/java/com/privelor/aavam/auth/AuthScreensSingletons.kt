@@ -14,10 +14,10 @@ import com.privelor.aavam.ui.components.BodyText
 import com.privelor.aavam.ui.theme.sageGreen
 
 // =============================================================
-// Small composables local to this file
+// Small composables shared by the auth screens
 // =============================================================
 
-@Composable private fun AnimatedVisibilityScope.VerifyingContent() {
+@Composable internal fun AnimatedVisibilityScope.VerifyingContent() {
     // The AnimatedVisibilityScope receiver means this is only callable inside animated-visibility
     // content; children are centred horizontally.
     Column(horizontalAlignment = Alignment.CenterHorizontally) {

@@ -17,6 +17,8 @@ import com.google.firebase.auth.PhoneAuthProvider.OnVerificationStateChangedCall
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
+import com.google.firebase.firestore.ListenerRegistration
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -36,6 +38,8 @@ class AuthViewModel : ViewModel() {
 
     private var verificationId: String? = null
     private var resendToken: ForceResendingToken? = null
+    private var countdown: Job? = null
+    private var userListener: ListenerRegistration? = null
 
     /**
      * Works out where the user belongs on launch, so a returning user skips
@@ -47,6 +51,7 @@ class AuthViewModel : ViewModel() {
             _state.update { it.copy(destination = Destination.LOGIN) }
             return
         }
+        followUser(current.uid)
         viewModelScope.launch {
             // The destination keeps its previous value until the Firestore read finishes.
             _state.update { it.copy(destination = destinationFor(current.uid)) }
@@ -58,7 +63,7 @@ class AuthViewModel : ViewModel() {
         override fun onVerificationCompleted(credential: PhoneAuthCredential) {
             // Verified without the user typing the code (instant verification
             // or auto-retrieval).
-            _state.update { it.copy(phase = Phase.VERIFYING, isLoading = true) }
+            _state.update { it.copy(phase = Phase.VERIFYING, busy = true) }
             signIn(credential)
         }
 
@@ -71,7 +76,7 @@ class AuthViewModel : ViewModel() {
                 else ->
                     "We couldn't send the code. Check your connection and try again."
             }
-            _state.update { it.copy(isLoading = false, error = message) }
+            _state.update { it.copy(busy = false, error = message) }
         }
 
         override fun onCodeSent(id: String, token: ForceResendingToken) {
@@ -81,7 +86,7 @@ class AuthViewModel : ViewModel() {
                 it.copy(
                     phase = Phase.OTP_ENTRY,
                     otp = "",
-                    isLoading = false,
+                    busy = false,
                     error = null,
                 )
             }
@@ -91,10 +96,10 @@ class AuthViewModel : ViewModel() {
 
     // ── Input ────────────────────────────────────────────────────────────
 
-    fun onPhoneChange(value: String) {
+    fun onPhoneNumberChange(value: String) {
         // Keep digits only, capped at the maximum phone number length.
         val digits = value.filter { it.isDigit() }.take(MAX_PHONE_DIGITS)
-        _state.update { it.copy(phone = digits, error = null) }
+        _state.update { it.copy(phoneNumber = digits, error = null) }
     }
 
     fun onCountryCodeChange(value: String) {
@@ -111,6 +116,7 @@ class AuthViewModel : ViewModel() {
     fun backToPhoneEntry() {
         verificationId = null
         resendToken = null
+        countdown?.cancel()
         // Resets the countdown, so the next code can be sent as a first send rather than a resend.
         _state.update { it.copy(phase = Phase.PHONE_ENTRY, otp = "", error = null, resendSeconds = 0) }
     }
@@ -124,7 +130,7 @@ class AuthViewModel : ViewModel() {
         if (!resend && !s.canSubmitPhone) return
         if (resend && !s.canResend) return
 
-        _state.update { it.copy(isLoading = true, error = null) }
+        _state.update { it.copy(busy = true, error = null) }
 
         val options = PhoneAuthOptions.newBuilder(auth)
             .setPhoneNumber(s.fullNumber)
@@ -144,7 +150,7 @@ class AuthViewModel : ViewModel() {
         val id = verificationId ?: return
         val code = _state.value.otp
         if (code.length != OTP_LENGTH) return
-        _state.update { it.copy(isLoading = true, error = null) }
+        _state.update { it.copy(busy = true, error = null) }
         signIn(PhoneAuthProvider.getCredential(id, code))
     }
 
@@ -156,11 +162,12 @@ class AuthViewModel : ViewModel() {
                 // On auto-verification the stored phone is whatever the phone field holds at that
                 // moment.
                 ensureUserDocument(uid, _state.value.fullNumber)
+                followUser(uid)
                 // A first-time user gets a users doc with consentAcceptedAt
                 // missing, so this routes them to the consent gate. A returning
                 // user skips straight to wherever they belong.
                 _state.update {
-                    it.copy(phase = Phase.DONE, isLoading = false, destination = destinationFor(uid))
+                    it.copy(phase = Phase.DONE, busy = false, destination = destinationFor(uid))
                 }
             } catch (e: Exception) {
                 val message = if (e is FirebaseAuthInvalidCredentialsException) {
@@ -170,7 +177,7 @@ class AuthViewModel : ViewModel() {
                 }
                 // Clearing the OTP makes the user type all six digits again, which triggers the
                 // auto-submit once more.
-                _state.update { it.copy(isLoading = false, error = message, otp = "") }
+                _state.update { it.copy(busy = false, error = message, otp = "") }
             }
         }
     }
@@ -244,7 +251,25 @@ class AuthViewModel : ViewModel() {
         }
     }
 
+    /**
+     * Re-resolves the destination whenever the user's lifecycle state or active match changes
+     * (a match forms or ends, a cooldown ends), so the route follows users/{uid}.
+     */
+    private fun followUser(uid: String) {
+        userListener?.remove()
+        var last: List<Any?>? = null
+        userListener = db.collection("users").document(uid).addSnapshotListener { snap, _ ->
+            val now = listOf(snap?.get("state") ?: return@addSnapshotListener, snap.get("activeMatchId"))
+            if (last != null && now != last) viewModelScope.launch {
+                val next = destinationFor(uid)
+                if (auth.currentUser?.uid == uid) _state.update { it.copy(destination = next) }
+            }
+            last = now
+        }
+    }
+
     fun signOut() {
+        userListener?.remove()
         auth.signOut()
         verificationId = null
         resendToken = null
@@ -279,7 +304,8 @@ class AuthViewModel : ViewModel() {
     }
 
     private fun startResendCountdown() {
-        viewModelScope.launch {
+        countdown?.cancel()
+        countdown = viewModelScope.launch {
             // Emits 60 down to 0, one value per second, so the last update sets 0 about 60 seconds
             // after the code was sent.
             for (remaining in RESEND_COOLDOWN_SECONDS downTo 0) {

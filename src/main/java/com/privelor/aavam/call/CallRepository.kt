@@ -168,8 +168,8 @@ class CallRepository {
             callee = snap.getString("callee") ?: "",
             video = snap.getBoolean("video") ?: false,
             state = CallState.from(snap.getString("state")),
-            offer = offer?.get("sdp") as? String,
-            answer = answer?.get("sdp") as? String,
+            offerSdp = offer?.get("sdp") as? String,
+            answerSdp = answer?.get("sdp") as? String,
             createdAtMillis = snap.getTimestamp("createdAt")?.toDate()?.time ?: System.currentTimeMillis(),
         )
     }

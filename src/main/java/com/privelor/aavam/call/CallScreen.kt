@@ -52,6 +52,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil.compose.AsyncImage
 import com.privelor.aavam.R
+import com.privelor.aavam.notify.AavamMessagingService
 import com.privelor.aavam.ui.theme.mutedText
 import com.privelor.aavam.ui.theme.sageDark
 import com.privelor.aavam.ui.theme.sageGreen

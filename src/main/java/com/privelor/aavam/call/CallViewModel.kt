@@ -58,6 +58,8 @@ class CallViewModel(
     private var ringTimeoutJob: Job? = null
     private var docJob: Job? = null
     private var candidateJob: Job? = null
+    /** Our candidates gathered while the offer was made, before the call doc had an id. */
+    private val unsentCandidates = ArrayList<Candidate>()
 
     /** The local preview, for the full-screen renderer. Null in audio-only
      *  calls / before the session exists. */
@@ -105,6 +107,8 @@ class CallViewModel(
                         controls = it.controls.copy(speakerOn = video),
                     )
                 }
+                unsentCandidates.forEach { repo.addCandidate(matchId, callId, it) }
+                unsentCandidates.clear()
                 watch(callId)
                 armRingTimeout(callId)
             } catch (e: Exception) {
@@ -146,6 +150,9 @@ class CallViewModel(
                 val servers = repo.iceServers()
                 val session = newSession(servers, call.video)
                 session.start()
+                // The candidate listener dropped the caller's candidates while no session existed;
+                // restarted now, its first snapshot delivers them all again.
+                watch(call.id)
                 session.setRemoteOffer(offer)
                 val answer = session.createAnswer()
                 repo.accept(matchId, call.id, answer)
@@ -271,15 +278,15 @@ class CallViewModel(
         // at a time.
         teardown() // never stack two sessions
         val session = WebRtcSession(
-            context = getApplication<Application>().applicationContext,
+            appContext = getApplication<Application>().applicationContext,
             iceServers = servers,
-            videoEnabled = video,
-            onIceCandidate = { c ->
+            video = video,
+            onLocalCandidate = { c ->
                 _state.value.call?.id?.let { callId ->
                     viewModelScope.launch { repo.addCandidate(matchId, callId, c) }
-                }
+                } ?: unsentCandidates.add(c) // gathered before the call doc exists: posted by start()
             },
-            onStateChange = { media ->
+            onConnectionChange = { media ->
                 _state.update {
                     it.copy(
                         media = media,
@@ -290,7 +297,7 @@ class CallViewModel(
                     )
                 }
             },
-            onRemoteTrack = { track -> _remoteVideo.value = track },
+            onRemoteVideoTrack = { track -> _remoteVideo.value = track },
         )
         this.session = session
         return session
@@ -327,6 +334,7 @@ class CallViewModel(
 
     private fun teardown() {
         _remoteVideo.value = null
+        unsentCandidates.clear()
         session?.close()
         session = null
     }

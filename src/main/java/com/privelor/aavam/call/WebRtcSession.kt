@@ -1,6 +1,9 @@
 package com.privelor.aavam.call
 
 import android.content.Context
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.suspendCancellableCoroutine
 import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.Camera2Enumerator
@@ -16,6 +19,7 @@ import org.webrtc.PeerConnection
 import org.webrtc.PeerConnectionFactory
 import org.webrtc.RtpReceiver
 import org.webrtc.RtpTransceiver
+import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 import org.webrtc.SurfaceTextureHelper
 import org.webrtc.SurfaceViewRenderer
@@ -280,4 +284,29 @@ class WebRtcSession(
         const val TAG = "WebRtc"
         const val STREAM_ID = "aavam"
     }
+}
+
+// ── SdpObserver as suspending calls ─────────────────────────────────────────
+
+/** Runs [start] (createOffer/createAnswer) and returns the description it creates. */
+private suspend fun awaitSdp(pc: PeerConnection, start: (SdpObserver) -> Unit): SessionDescription =
+    suspendCancellableCoroutine { cont ->
+        start(object : SdpObserver {
+            override fun onCreateSuccess(sdp: SessionDescription?) { cont.resume(checkNotNull(sdp)) }
+            override fun onCreateFailure(error: String?) { cont.resumeWithException(IllegalStateException(error)) }
+            override fun onSetSuccess() = Unit
+            override fun onSetFailure(error: String?) = Unit
+        })
+    }
+
+private suspend fun awaitSetLocal(pc: PeerConnection, sdp: SessionDescription) = awaitSet { pc.setLocalDescription(it, sdp) }
+private suspend fun awaitSetRemote(pc: PeerConnection, sdp: SessionDescription) = awaitSet { pc.setRemoteDescription(it, sdp) }
+
+private suspend fun awaitSet(start: (SdpObserver) -> Unit): Unit = suspendCancellableCoroutine { cont ->
+    start(object : SdpObserver {
+        override fun onCreateSuccess(sdp: SessionDescription?) = Unit
+        override fun onCreateFailure(error: String?) = Unit
+        override fun onSetSuccess() { cont.resume(Unit) }
+        override fun onSetFailure(error: String?) { cont.resumeWithException(IllegalStateException(error)) }
+    })
 }

@@ -55,7 +55,7 @@ class ChatRepository {
                         text = if (isDeleted) "" else (d.getString("text") ?: ""),
                         createdAtMillis = (d.getTimestamp("createdAt")?.toDate()?.time)
                             ?: System.currentTimeMillis(),
-                        isMe = sender == me,
+                        isMine = sender == me,
                         pending = d.metadata.hasPendingWrites(),
                         editedAtMillis = d.getTimestamp("editedAt")?.toDate()?.time,
                         deleted = isDeleted,

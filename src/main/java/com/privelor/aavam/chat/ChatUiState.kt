@@ -23,14 +23,14 @@ data class ChatUiState(
 
     val rhythm: Rhythm = Rhythm.unknown,
 
-    val repair: RepairDetector.Finding? = null,
+    val localInspection: RepairDetector.Finding? = null,
     val repairSuggestion: String? = null,
     val repairBusy: Boolean = false,
     val repairDismissed: Boolean = false,
 
     val recording: Boolean = false,
     val recordingSeconds: Int = 0,
-    val sendingMedia: Boolean = false,
+    val sending: Boolean = false,
 ) {
     /**
      * A whitespace-only draft cannot be sent, and nothing can be sent while the chat is locked.

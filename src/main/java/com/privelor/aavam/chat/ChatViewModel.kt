@@ -151,7 +151,7 @@ class ChatViewModel(
                 failed.update {
                     // The "failed-" id with nanoTime keeps local entries distinct from each other.
                     // The sender is blank when no uid is available.
-                    it + Message(id = "failed-${System.nanoTime()}", senderUid = repo.getUid() ?: "",
+                    it + Message(id = "failed-${System.nanoTime()}", sender = repo.uid ?: "",
                         senderType = SenderType.USER, text = body,
                         createdAtMillis = System.currentTimeMillis(), isMine = true, failed = true)
                 }
@@ -193,7 +193,7 @@ class ChatViewModel(
 
     fun react(messageId: String, emoji: String) {
         // Reactions are a no-op without a signed-in uid.
-        val me = repo.getUid() ?: return
+        val me = repo.uid ?: return
         // The reaction toggles: if this user already has it, it is removed, otherwise it is added.
         // An unknown message counts as not reacted, so the reaction is added.
         val mine = _state.value.message(messageId)?.reactions

@@ -7,7 +7,7 @@ data class Conversation(
     val matchId: String,
     val otherUid: String,
     val otherName: String,
-    val otherPhoto: String?,
+    val otherPhotoUrl: String?,
     val lastMessage: String?,
-    val chatUnlocked: Boolean,
+    val unlocked: Boolean,
 )

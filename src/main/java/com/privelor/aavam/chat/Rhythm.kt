@@ -6,6 +6,6 @@ data class Rhythm(val label: String, val confident: Boolean) {
         /**
          * Empty label and not confident.
          */
-        val Unknown = Rhythm("", false)
+        val unknown = Rhythm("", false)
     }
 }

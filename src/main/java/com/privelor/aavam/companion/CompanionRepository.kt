@@ -48,12 +48,12 @@ class CompanionRepository {
                     MatchSummary(
                         matchId = doc.id,
                         otherUid = otherUid,
-                        otherDisplayName = "",
-                        otherFirstPhotoUrl = null,
+                        otherName = "",
+                        otherPhoto = null,
                         state = MatchState.from(doc.getString("state")),
                         chatUnlocked = doc.getBoolean("chatUnlocked") ?: false,
-                        meActivated = companionMap[myUid] == true,
-                        themActivated = companionMap[otherUid] == true,
+                        iActivated = companionMap[myUid] == true,
+                        theyActivated = companionMap[otherUid] == true,
                     )
                 )
             }

@@ -107,7 +107,10 @@ fun CompanionScreen(
 
     // ---- Pair round ("five questions") --------------------------------------
     // The invite banner below shows until the round is revealed or dismissed.
-    val pairRoundVm = remember(match.matchId) { PairRoundViewModel(match.matchId) }
+    val pairRoundVm: PairRoundViewModel = viewModel(
+        key = "pairRound:${match.matchId}",
+        factory = viewModelFactory { initializer { PairRoundViewModel(match.matchId) } }
+    )
     val pairRound by pairRoundVm.state.collectAsStateWithLifecycle()
     var showPairRound by rememberSaveable { mutableStateOf(false) }
     var pairRoundDismissed by rememberSaveable { mutableStateOf(false) }
@@ -131,7 +134,10 @@ fun CompanionScreen(
 
     // ---- Icebreaker gate ----------------------------------------------------
     // The gate renders instead of chat while the match is in ICEBREAKER.
-    val iceVm = remember(match.matchId) { IcebreakerViewModel(match.matchId) }
+    val iceVm: IcebreakerViewModel = viewModel(
+        key = "ice:${match.matchId}",
+        factory = viewModelFactory { initializer { IcebreakerViewModel(match.matchId) } }
+    )
     val ice by iceVm.state.collectAsStateWithLifecycle()
     val gateActive = match.state == MatchState.ICEBREAKER
     // After reveal the gate stays up until the user taps continue.
@@ -203,11 +209,11 @@ fun CompanionScreen(
             if (showGate) {
                 IcebreakerScreen(
                     otherName = match.otherName,
-                    gate = ice.gate,
+                    state = ice.gate,
                     draft = ice.draft,
                     sending = ice.sending,
                     error = ice.error,
-                    onDraft = iceVm::onDraft,
+                    onDraftChange = iceVm::onDraft,
                     onSubmit = iceVm::submit,
                     onContinue = iceVm::onContinue
                 )
@@ -245,7 +251,7 @@ fun CompanionScreen(
             CallOverlay(callVm, match.otherPhoto)
         }
 
-        if (state.showDisconnect) {
+        if (state.showDisconnectDialog) {
             DisconnectDialog(
                 otherName = match.otherName,
                 busy = state.busy,
@@ -257,12 +263,12 @@ fun CompanionScreen(
         if (reporting) {
             ReportScreen(
                 otherName = match.otherName,
-                submitting = safety.busy,
+                sending = safety.busy,
                 error = safety.error,
                 onSubmit = { reason, detail ->
                     safetyVm.report(match.otherUid, reason, detail, match.matchId)
                 },
-                onBack = {
+                onCancel = {
                     reporting = false
                     safetyVm.reset()
                 }
@@ -452,7 +458,7 @@ fun CooldownScreen(
         AuraButton(
             text = "I'm ready to meet someone new",
             onClick = readyClick,
-            disabled = state.busy
+            enabled = !state.busy
         )
     }
 }

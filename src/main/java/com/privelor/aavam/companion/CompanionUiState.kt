@@ -6,7 +6,7 @@ package com.privelor.aavam.companion
 data class CompanionUiState(
     val loading: Boolean = true,
     val match: MatchSummary? = null,
-    val showDisconnect: Boolean = false,
+    val showDisconnectDialog: Boolean = false,
     val busy: Boolean = false,
     val error: String? = null,
 )

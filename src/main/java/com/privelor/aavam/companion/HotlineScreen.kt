@@ -42,17 +42,17 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.privelor.aavam.facts.FactsIntakeOverlay
 import com.privelor.aavam.facts.FactsListScreen
 import com.privelor.aavam.ui.theme.AuraShape
-import com.privelor.aavam.ui.theme.LineColor
-import com.privelor.aavam.ui.theme.MutedText
-import com.privelor.aavam.ui.theme.OffWhite
-import com.privelor.aavam.ui.theme.SageGreen
-import com.privelor.aavam.ui.theme.SageLight
-import com.privelor.aavam.ui.theme.SoftText
-import com.privelor.aavam.ui.theme.Terracotta
+import com.privelor.aavam.ui.theme.lineColor
+import com.privelor.aavam.ui.theme.mutedText
+import com.privelor.aavam.ui.theme.offWhite
+import com.privelor.aavam.ui.theme.sageGreen
+import com.privelor.aavam.ui.theme.sageLight
+import com.privelor.aavam.ui.theme.softText
+import com.privelor.aavam.ui.theme.terracotta
 
 @Composable
 fun HotlineScreen(
-    onBack: () -> Unit,
+    onBack: () -> Unit = {},
     vm: HotlineViewModel = viewModel(),
     embedded: Boolean = false,
 ) {
@@ -77,7 +77,7 @@ fun HotlineScreen(
         Column(
             Modifier
                 .fillMaxSize()
-                .background(OffWhite)
+                .background(offWhite)
                 // When not embedded, keep the content above the IME and the navigation bar.
                 .then(
                     if (embedded) Modifier
@@ -96,7 +96,7 @@ fun HotlineScreen(
             // nothing can be sent until loading ends.
             if (state.loading) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(color = SageGreen)
+                    CircularProgressIndicator(color = sageGreen)
                 }
             } else {
                 // weight(1f) gives the list all height left over, which keeps the error line and
@@ -120,7 +120,7 @@ fun HotlineScreen(
                 state.error?.let {
                     Text(
                         it,
-                        color = Terracotta,
+                        color = terracotta,
                         fontSize = 13.sp,
                         modifier = Modifier.padding(horizontal = 20.dp, vertical = 4.dp),
                     )
@@ -158,22 +158,22 @@ private fun Header(onBack: () -> Unit, onOpenFacts: () -> Unit) {
     ) {
         Text(
             "‹",
-            color = MutedText,
+            color = mutedText,
             fontSize = 22.sp,
             modifier = Modifier.clickable { onBack() }.padding(end = 14.dp),
         )
         Column(Modifier.weight(1f)) {
-            Text("Just between us", color = SoftText, fontSize = 16.sp, fontWeight = FontWeight.Medium)
-            Text("Your partner can't see any of this", color = MutedText, fontSize = 12.sp)
+            Text("Just between us", color = softText, fontSize = 16.sp, fontWeight = FontWeight.Medium)
+            Text("Your partner can't see any of this", color = mutedText, fontSize = 12.sp)
         }
         Text(
             "What I know",
-            color = MutedText,
+            color = mutedText,
             fontSize = 13.sp,
             modifier = Modifier.clickable { onOpenFacts() },
         )
     }
-    Box(Modifier.fillMaxWidth().height(1.dp).background(LineColor))
+    Box(Modifier.fillMaxWidth().height(1.dp).background(lineColor))
 }
 
 @Composable
@@ -181,14 +181,14 @@ private fun Opening() {
     Column(Modifier.padding(vertical = 40.dp)) {
         Text(
             "Anything on your mind?",
-            color = SoftText,
+            color = softText,
             fontSize = 19.sp,
             fontWeight = FontWeight.Medium,
         )
         Spacer(Modifier.height(10.dp))
         Text(
             "This is a private conversation about your relationship. I'll ask before I offer anything — I'd rather understand what happened than guess at it.",
-            color = MutedText,
+            color = mutedText,
             fontSize = 15.sp,
             lineHeight = 22.sp,
         )
@@ -209,7 +209,7 @@ private fun Bubble(m: HotlineMessage) {
                 .widthIn(max = 300.dp)
                 .background(
                     when {
-                        m.fromUser -> SageLight
+                        m.fromUser -> sageLight
                         isResources -> androidx.compose.ui.graphics.Color.White
                         else -> androidx.compose.ui.graphics.Color.White
                     },
@@ -218,7 +218,7 @@ private fun Bubble(m: HotlineMessage) {
                 .then(if (isResources) Modifier.padding(2.dp) else Modifier)
                 .padding(horizontal = 14.dp, vertical = 11.dp)
         ) {
-            Text(m.text, color = SoftText, fontSize = 15.sp, lineHeight = 22.sp)
+            Text(m.text, color = softText, fontSize = 15.sp, lineHeight = 22.sp)
         }
     }
 }
@@ -231,14 +231,14 @@ private fun Thinking() {
                 .background(androidx.compose.ui.graphics.Color.White, AuraShape.card)
                 .padding(horizontal = 14.dp, vertical = 11.dp)
         ) {
-            Text("…", color = MutedText, fontSize = 18.sp)
+            Text("…", color = mutedText, fontSize = 18.sp)
         }
     }
 }
 
 @Composable
 private fun Composer(draft: String, sending: Boolean, onDraft: (String) -> Unit, onSend: () -> Unit) {
-    Box(Modifier.fillMaxWidth().height(1.dp).background(LineColor))
+    Box(Modifier.fillMaxWidth().height(1.dp).background(lineColor))
     Row(
         Modifier
             .fillMaxWidth()
@@ -249,19 +249,19 @@ private fun Composer(draft: String, sending: Boolean, onDraft: (String) -> Unit,
         Box(
             Modifier
                 .weight(1f)
-                .background(OffWhite, AuraShape.input)
+                .background(offWhite, AuraShape.input)
                 .padding(horizontal = 14.dp, vertical = 12.dp),
             contentAlignment = Alignment.TopStart,
         ) {
             // The placeholder is drawn beneath the field in the same Box and disappears on the
             // first character. A draft of only spaces hides it but still leaves Send disabled.
             if (draft.isEmpty()) {
-                Text("Say what's happening…", color = MutedText, fontSize = 15.sp)
+                Text("Say what's happening…", color = mutedText, fontSize = 15.sp)
             }
             BasicTextField(
                 value = draft,
                 onValueChange = onDraft,
-                textStyle = TextStyle(color = SoftText, fontSize = 15.sp, lineHeight = 21.sp),
+                textStyle = TextStyle(color = softText, fontSize = 15.sp, lineHeight = 21.sp),
                 modifier = Modifier.fillMaxWidth(),
             )
         }
@@ -273,7 +273,7 @@ private fun Composer(draft: String, sending: Boolean, onDraft: (String) -> Unit,
         // disabled.
         Text(
             "Send",
-            color = if (draft.isBlank() || sending) MutedText else SageGreen,
+            color = if (draft.isBlank() || sending) mutedText else sageGreen,
             fontSize = 15.sp,
             fontWeight = FontWeight.SemiBold,
             modifier = Modifier

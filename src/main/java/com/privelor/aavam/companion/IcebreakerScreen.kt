@@ -46,7 +46,7 @@ fun IcebreakerScreen(
     // The scaffold's own scrolling is off because the inner Column scrolls instead. Taking
     // weight(1f), it fills the leftover height, so the field and buttons below stay pinned at the
     // bottom while the prompt text scrolls.
-    ScreenScaffold(scroll = false, reserveBottom = 24) {
+    ScreenScaffold(scrollable = false) {
         Column(
             modifier = Modifier.weight(1f).verticalScroll(rememberScrollState()).imePadding(),
         ) {
@@ -68,7 +68,7 @@ fun IcebreakerScreen(
                 value = draft,
                 onValueChange = onDraftChange,
                 modifier = Modifier.fillMaxWidth().height(140.dp),
-                label = "Your answer",
+                placeholder = "Your answer",
                 singleLine = false,
             )
             Spacer(Modifier.height(8.dp))
@@ -134,6 +134,10 @@ private fun Revealed(otherName: String, state: IcebreakerState) {
     )
     Spacer(Modifier.height(36.dp))
     BodyText("You answered $otherName's question, and they answered yours.")
+    Spacer(Modifier.height(28.dp))
+    Answer("You", state.mine)
+    Spacer(Modifier.height(20.dp))
+    Answer(otherName, state.theirs)
     Spacer(Modifier.height(28.dp))
 }
 

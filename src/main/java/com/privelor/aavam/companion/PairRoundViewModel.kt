@@ -42,7 +42,7 @@ class PairRoundViewModel(
         }
     }
 
-    fun onAnswerChange(v: String) {
+    fun updateAnswer(v: String) {
         val cur = _state.value.stage as? PairRoundStage.Answering ?: return
         // Answers go into a new list so the emitted state changes; each answer is capped at 500
         // characters.
@@ -51,7 +51,7 @@ class PairRoundViewModel(
     }
 
     /** Advances to the next question, or submits and moves to Waiting. */
-    fun next() {
+    fun nextQuestion() {
         val cur = _state.value.stage as? PairRoundStage.Answering ?: return
         // busy blocks a second submit while the first is in flight.
         if (_state.value.busy) return
@@ -72,7 +72,7 @@ class PairRoundViewModel(
         }
     }
 
-    fun back() {
+    fun previousQuestion() {
         val cur = _state.value.stage as? PairRoundStage.Answering ?: return
         // Back on the first question does nothing.
         if (cur.index == 0) return

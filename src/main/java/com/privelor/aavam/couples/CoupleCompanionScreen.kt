@@ -29,6 +29,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import com.privelor.aavam.companion.HotlineScreen
 import com.privelor.aavam.facts.DailyFactCard
 import com.privelor.aavam.facts.DailyFactViewModel
@@ -62,15 +64,17 @@ fun CoupleCompanionScreen(
     // Observed for the busy flag of the unlink dialog.
     val relState by relationshipVm.state.collectAsStateWithLifecycle()
     // Keyed on coupleId, so a different pair gets a fresh view model and shared state never
-    // carries over. It is built directly rather than through viewModel(), so it lives only as long
-    // as this composition keeps it.
-    val sharedVm = remember(coupleId) { SharedCompanionViewModel(coupleId) }
+    // carries over. It is kept in the view-model store, so its listener is not added again.
+    val sharedVm: SharedCompanionViewModel = viewModel(
+        key = "shared:$coupleId",
+        factory = viewModelFactory { initializer { SharedCompanionViewModel(coupleId) } }
+    )
 
     // Settings is rendered instead of the shell; closing it returns to this screen.
     if (showingSettings) {
         SettingsOverlay(
             onClose = { showingSettings = false },
-            shared = false,
+            showMatching = false,
         )
         // The remembered state above is created before this return, so the chosen tab survives a
         // trip into Settings. The shell and the unlink dialog are not composed while Settings is
@@ -96,7 +100,7 @@ fun CoupleCompanionScreen(
         if (tab == CoupleTab.PRIVATE) {
             // The card sits outside the tab Box, so showing it pushes the chat down rather than
             // overlapping it.
-            DailyFactCard(viewModel = dailyFactVm)
+            DailyFactCard(vm = dailyFactVm)
         }
 
         // The Box comes after the header and the optional fact card in the Column, so it fills
@@ -105,13 +109,13 @@ fun CoupleCompanionScreen(
             when (tab) {
                 // Exiting has no meaning here; the pair stays on this screen.
                 CoupleTab.PRIVATE -> HotlineScreen(
-                    onExit = { /* leaving does nothing in couple mode */ },
+                    onBack = { /* leaving does nothing in couple mode */ },
                 )
                 // The shared room can send the user back to the private tab through this callback.
                 CoupleTab.SHARED -> SharedCompanionScreen(
                     partnerName = partnerName,
-                    viewModel = sharedVm,
-                    onCheckPrivateToo = { tab = CoupleTab.PRIVATE },
+                    vm = sharedVm,
+                    onDiverted = { tab = CoupleTab.PRIVATE },
                 )
             }
         }
@@ -120,12 +124,12 @@ fun CoupleCompanionScreen(
     // Confirming never clears this flag. The dialog stays up until it is dismissed or this screen
     // leaves composition.
     if (confirmingUnlink) {
-        // onUnlinked is handed over as onSettled, so leaving this screen waits on the view model's
+        // onUnlinked is handed over as onDone, so leaving this screen waits on the view model's
         // unlink call.
         UnlinkDialog(
             partnerName = partnerName,
             busy = relState.busy,
-            onConfirm = { relationshipVm.unlink(onSettled = onUnlinked) },
+            onConfirm = { relationshipVm.unlink(onDone = onUnlinked) },
             onDismiss = { confirmingUnlink = false },
         )
     }
@@ -262,3 +266,9 @@ private fun UnlinkDialog(
         containerColor = offWhite,
     )
 }
+
+@Composable
+private fun UnlinkConfirmLabel() = Text("Unlink")
+
+@Composable
+private fun DismissLabel() = Text("Keep")

@@ -8,6 +8,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import com.privelor.aavam.ui.components.LoadingScreen
 
 /**
@@ -34,11 +36,12 @@ fun CoupleEntryScreen(onUnlinked: () -> Unit) {
             // smart-cast it.
             val stage = state.stage as CoupleStage.Linked
             if (showingMilestones) {
-                // Remembered inside this branch and keyed on coupleId, so leaving milestones drops
+                // Kept in the view-model store under coupleId, so returning to milestones reuses
                 // the instance and a different couple gets a new one.
-                val milestonesVm: MilestonesViewModel = remember(stage.coupleId) {
-                    MilestonesViewModel(stage.coupleId)
-                }
+                val milestonesVm: MilestonesViewModel = viewModel(
+                    key = "milestones:${stage.coupleId}",
+                    factory = viewModelFactory { initializer { MilestonesViewModel(stage.coupleId) } }
+                )
                 MilestonesScreen(
                     coupleId = stage.coupleId,
                     onBack = { showingMilestones = false },
@@ -48,9 +51,9 @@ fun CoupleEntryScreen(onUnlinked: () -> Unit) {
                 CoupleCompanionScreen(
                     coupleId = stage.coupleId,
                     partnerName = stage.partnerName,
-                    onBack = onUnlinked,
-                    onMilestones = { showingMilestones = true },
-                    vm = vm
+                    onUnlinked = onUnlinked,
+                    onOpenMilestones = { showingMilestones = true },
+                    relationshipVm = vm
                 )
             }
         }

@@ -1,4 +1,4 @@
 package com.privelor.aavam.couples
 
 /** Two surfaces of the in-couple companion. */
-private enum class CoupleTab { PRIVATE, SHARED }
+enum class CoupleTab { PRIVATE, SHARED }

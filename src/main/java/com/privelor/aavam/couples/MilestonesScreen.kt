@@ -91,7 +91,7 @@ fun MilestonesScreen(coupleId: String, onBack: () -> Unit, vm: MilestonesViewMod
 
         Spacer(Modifier.height(16.dp))
         if (s.adding) {
-            AddMilestoneForm(s, vm::onLabelChanged, pickDate, vm::save, vm::cancelAdding)
+            AddMilestoneForm(s, vm::onLabelChange, pickDate, vm::save, vm::cancelAdding)
         } else {
             AuraButton("+ Add a date", vm::startAdding)
         }
@@ -140,7 +140,7 @@ private fun AddMilestoneForm(
         Row(verticalAlignment = Alignment.Top) {
             // Save stays disabled until the label has non-blank text and a date has been picked.
             AuraButton("Save", onSave, modifier = Modifier.weight(1f),
-                enabled = state.draftLabel.isNotBlank() && state.draftDate != null, busy = state.busy)
+                enabled = state.draftLabel.isNotBlank() && state.draftDate != null, loading = state.busy)
             Spacer(Modifier.width(12.dp))
             Text("Cancel", color = mutedText, fontSize = 15.sp,
                 modifier = Modifier.clickable(onClick = onCancel).padding(horizontal = 8.dp, vertical = 18.dp))

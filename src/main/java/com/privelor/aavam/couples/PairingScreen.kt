@@ -43,10 +43,10 @@ fun PairingScreen(vm: RelationshipViewModel) {
     var showingSettings by remember { mutableStateOf(false) }
 
     // The tab and settings flags are remembered before this early return, so the selected tab
-    // survives opening and closing settings. The overlay replaces the whole screen and is told the
-    // couple is not linked yet.
+    // survives opening and closing settings. The overlay replaces the whole screen, without its
+    // matching section.
     if (showingSettings) {
-        SettingsOverlay(onBack = { showingSettings = false }, linked = false)
+        SettingsOverlay(onClose = { showingSettings = false }, showMatching = false)
         return
     }
 
@@ -72,12 +72,12 @@ fun PairingScreen(vm: RelationshipViewModel) {
         Spacer(Modifier.height(20.dp))
 
         when (tab) {
-            PairingTab.SHARE -> ShareCode(s.myCode, s.busy, vm::generateCode)
+            PairingTab.SHARE -> ShareCode(s.myCode, s.busy, vm::createCode)
             PairingTab.ENTER -> EnterCode(
                 value = s.enteredCode,
                 busy = s.busy,
-                onChange = vm::onEnteredCodeChange,
-                onSubmit = vm::submitCode,
+                onChange = vm::onCodeEntered,
+                onSubmit = vm::redeemCode,
             )
         }
         // Errors render below whichever tab is active, so an error from one tab stays visible
@@ -139,7 +139,7 @@ private fun ShareCode(
     // With no code yet, only the generate button shows. Once a code exists, this view offers no
     // way to generate another.
     if (code == null) {
-        AuraButton("Generate a code", onGenerate, busy = busy)
+        AuraButton("Generate a code", onGenerate, loading = busy)
         return
     }
     Column(
@@ -174,6 +174,6 @@ private fun EnterCode(
         Spacer(Modifier.height(18.dp))
         // The button enables only at exactly 8 characters. The busy flag is passed separately, so
         // the button can be enabled and busy at the same time.
-        AuraButton("Link up", onSubmit, enabled = value.length == 8, busy = busy)
+        AuraButton("Link up", onSubmit, enabled = value.length == 8, loading = busy)
     }
 }

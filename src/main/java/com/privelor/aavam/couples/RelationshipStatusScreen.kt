@@ -44,17 +44,17 @@ fun RelationshipStatusScreen(onChosen: () -> Unit, vm: RelationshipViewModel) {
 
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             ChoiceCard(
-                title = "Single — I'm here to meet someone",
+                text = "Single — I'm here to meet someone",
                 selected = selected == RelationshipStatus.SINGLE,
                 onClick = { selected = RelationshipStatus.SINGLE },
             )
             ChoiceCard(
-                title = "In a relationship, not married",
+                text = "In a relationship, not married",
                 selected = selected == RelationshipStatus.COMMITTED,
                 onClick = { selected = RelationshipStatus.COMMITTED },
             )
             ChoiceCard(
-                title = "Married",
+                text = "Married",
                 selected = selected == RelationshipStatus.MARRIED,
                 onClick = { selected = RelationshipStatus.MARRIED },
             )

@@ -79,7 +79,7 @@ class RelationshipViewModel(
         viewModelScope.launch {
             try {
                 val code = repo.createCode()
-                _state.update { it.copy(busy = false, pairingCode = code) }
+                _state.update { it.copy(busy = false, myCode = code) }
             } catch (e: Exception) {
                 _state.update { it.copy(busy = false,
                     error = "Couldn't create a code. Try again.") }
@@ -125,7 +125,7 @@ class RelationshipViewModel(
             try {
                 repo.unlink()
                 _state.update { s -> s.copy(busy = false, stage = CoupleStage.AwaitingPartner,
-                    pairingCode = null, enteredCode = "") }
+                    myCode = null, enteredCode = "") }
                 // The stage is now AwaitingPartner, so the watch restarts to catch the next link.
                 watchForLink()
                 onDone()

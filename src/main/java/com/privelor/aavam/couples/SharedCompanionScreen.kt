@@ -169,7 +169,7 @@ private fun Opening(partnerName: String) {
  * this user's messages align to the end.
  */
 @Composable
-private fun SharedBubble(m: SharedMessage, myUid: String, partnerName: String) {
+private fun SharedBubble(m: SharedMessage, myUid: String?, partnerName: String) {
     // Aavam's replies read as a quiet sage card; the two partners sit apart.
     if (m.fromAgent) {
         Row(

@@ -100,11 +100,11 @@ class SharedCompanionViewModel(private val coupleId: String) : ViewModel() {
                         val text = d.getString("text") ?: return@mapNotNull null
                         SharedMessage(
                             id = d.id,
-                            isAgent = sender == "agent",
+                            fromAgent = sender == "agent",
                             authorUid = d.getString("authorUid"),
                             text = text,
                             action = d.getString("action"),
-                            ts = d.getTimestamp("createdAt")?.toDate(),
+                            createdAt = d.getTimestamp("createdAt")?.toDate(),
                         )
                     }
                 trySend(list)

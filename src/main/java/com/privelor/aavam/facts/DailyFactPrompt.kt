@@ -51,7 +51,7 @@ fun DailyFactCard(vm: DailyFactViewModel) {
         Spacer(Modifier.height(8.dp))
         Text(state.prompt, color = softText, fontSize = 15.sp, fontWeight = FontWeight.Medium, lineHeight = 22.sp)
         Spacer(Modifier.height(12.dp))
-        AuraTextField(state.draft, vm::onDraftChange, Modifier.fillMaxWidth().height(72.dp), hint = "Type an answer, or skip for now", singleLine = false)
+        AuraTextField(state.draft, vm::onDraftChange, Modifier.fillMaxWidth().height(72.dp), placeholder = "Type an answer, or skip for now", singleLine = false)
         Spacer(Modifier.height(10.dp))
         // Save stays disabled for an empty or whitespace-only draft, and while busy so a second
         // tap can't start another save.

@@ -24,7 +24,7 @@ import com.privelor.aavam.ui.components.BodyText
 import com.privelor.aavam.ui.components.ChoiceCard
 import com.privelor.aavam.ui.components.ScreenScaffold
 import com.privelor.aavam.ui.components.Title
-import com.privelor.aavam.ui.theme.OffWhite
+import com.privelor.aavam.ui.theme.offWhite
 
 /**
  * The optional facts intake overlay.
@@ -52,16 +52,16 @@ fun FactsIntakeOverlay(vm: FactsIntakeViewModel = viewModel(), onDone: () -> Uni
 
     // Binding the stage to a local lets each branch use the smart-cast subtype's fields.
     when (val stage = state.stage) {
-        is FactsIntakeStage.Choosing -> Box(modifier = Modifier.fillMaxSize().background(OffWhite)) {
+        is FactsIntakeStage.Choosing -> Box(modifier = Modifier.fillMaxSize().background(offWhite)) {
             ChooserContent(
                 partnerName = stage.partnerName,
                 onChoose = vm::choose,
             )
         }
-        is FactsIntakeStage.Answering -> Box(modifier = Modifier.fillMaxSize().background(OffWhite)) {
+        is FactsIntakeStage.Answering -> Box(modifier = Modifier.fillMaxSize().background(offWhite)) {
             AnsweringContent(
                 stage = stage,
-                busy = state.busy,
+                busy = state.loading,
                 onAnswerChange = vm::onAnswerChange,
                 onNext = vm::next,
                 onStopEarly = vm::stopEarly,
@@ -112,7 +112,7 @@ private fun AnsweringContent(
 ) {
     // index is zero-based, so with 5 prompts the last question is index 4.
     val isLast = stage.index == stage.prompts.lastIndex
-    ScreenScaffold(scrollable = false, horizontalPadding = 24, imePadding = true) {
+    ScreenScaffold(scrollable = false, horizontalPadding = 24) {
         Spacer(Modifier.height(24.dp))
         // With index 4 of 5 prompts this reads "Question 5 of 5".
         BodyText("Question ${stage.index + 1} of ${stage.prompts.size}", muted = false)
@@ -126,7 +126,7 @@ private fun AnsweringContent(
         AuraTextField(
             value = stage.answers[stage.index],
             onValueChange = onAnswerChange,
-            label = "Type an answer, or leave this blank",
+            placeholder = "Type an answer, or leave this blank",
         )
         Spacer(Modifier.height(24.dp))
         AuraButton(text = if (isLast) "Done" else "Next", onClick = onNext, loading = busy)

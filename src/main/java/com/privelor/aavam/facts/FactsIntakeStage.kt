@@ -1,7 +1,7 @@
 package com.privelor.aavam.facts
 
 /** What's on screen right now. */
-internal sealed class FactsIntakeStage {
+sealed class FactsIntakeStage {
     /** Still loading. */
     data object Loading : FactsIntakeStage()
     /** There's nothing to answer. */

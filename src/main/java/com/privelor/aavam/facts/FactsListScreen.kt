@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -76,12 +77,12 @@ fun FactsListScreen(onBack: () -> Unit, vm: FactsListViewModel = viewModel()) {
                 items(state.facts, key = { it.id }) { fact ->
                     FactRow(
                         fact = fact,
-                        editing = state.editingFactId == fact.id,
+                        editing = state.editingId == fact.id,
                         draftText = state.draftText,
-                        onStartEdit = { vm.startEdit(fact) },
+                        onStartEdit = { vm.startEditing(fact) },
                         onDraftChange = vm::onDraftChange,
-                        onSave = { vm.save(fact.id) },
-                        onCancel = vm::cancelEdit,
+                        onSave = vm::saveEdit,
+                        onCancel = vm::cancelEditing,
                         onDelete = { vm.delete(fact.id) }
                     )
                 }

@@ -60,7 +60,7 @@ fun SentInterestsScreen(
         title = "Interests you've sent",
         blurb = "They'll only hear about it if they're interested too. " +
             "Anything unanswered clears itself after 30 days.",
-        loading = state.loadingSent,
+        loading = state.sentLoading,
         entries = state.sent,
         emptyTitle = "Nothing sent yet",
         emptyBody = "When you send someone an interest, it'll wait here until they answer.",
@@ -96,7 +96,7 @@ fun ReceivedInterestsScreen(
         title = "Interested in you",
         blurb = "Open a profile to see more. Accepting opens the chat; " +
             "leaving it alone quietly lets it go.",
-        loading = state.loadingReceived,
+        loading = state.receivedLoading,
         entries = state.pendingReceived,
         emptyTitle = "No one yet",
         emptyBody = "We'd rather this stayed empty than fill it with people who don't fit.",
@@ -149,7 +149,7 @@ private fun InterestsList(
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            Title(emptyTitle, callout = true)
+            Title(emptyTitle, centered = true)
             Spacer(Modifier.height(12.dp))
             BodyText(emptyBody, centered = true)
         }
@@ -212,7 +212,7 @@ private fun InterestRow(
                 )
             } else {
                 Text(
-                    text = entry.display.toString(),
+                    text = entry.displayName.take(1).uppercase(),
                     color = sageGreen,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.SemiBold,

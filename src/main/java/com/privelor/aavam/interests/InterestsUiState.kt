@@ -6,10 +6,10 @@ data class InterestsUiState(
     val received: List<InterestEntry> = emptyList(),
     val sentUids: List<String> = emptyList(),     // everyone I was interested in
     val receivedUids: List<String> = emptyList(), // everyone interested in me
-    val loadingSent: Boolean = true,
-    val loadingReceived: Boolean = true,
+    val sentLoading: Boolean = true,
+    val receivedLoading: Boolean = true,
     val busyWith: String? = null,
-    val accepted: String? = null,
+    val acceptedUid: String? = null,
     val error: String? = null,
 ) {
     // Received interests, leaving out anyone already in sentUids.

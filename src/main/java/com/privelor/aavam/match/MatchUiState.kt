@@ -5,10 +5,10 @@ package com.privelor.aavam.match
  */
 data class MatchUiState(
     val loading: Boolean = true,
-    val candidates: List<MatchCandidate> = emptyList(),
+    val feed: List<MatchCandidate> = emptyList(),
     /** Non-null while a profile is open. */
     val open: MatchProfile? = null,
-    val openLoading: Boolean = false,
-    val sending: Boolean = false,
+    val opening: Boolean = false,
+    val sendingInterest: Boolean = false,
     val error: String? = null,
 )

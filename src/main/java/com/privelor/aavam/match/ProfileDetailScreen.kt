@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -182,7 +183,7 @@ fun ProfileDetailScreen(
                         // Accept and Connect both call onConnect; only the label and the copy
                         // beneath differ, so the caller decides what connecting means in each
                         // state.
-                        AuraButton("Accept", onConnect, busy = sending)
+                        AuraButton("Accept", onConnect, loading = sending)
                         Spacer(Modifier.height(10.dp))
                         Text(
                             "This opens the chat for both of you.",
@@ -193,7 +194,7 @@ fun ProfileDetailScreen(
                     }
 
                     else -> {
-                        AuraButton("Connect", onConnect, busy = sending)
+                        AuraButton("Connect", onConnect, loading = sending)
                         Spacer(Modifier.height(10.dp))
                         Text(
                             "They won't know unless you both connect.",
@@ -313,6 +314,7 @@ private fun Interests(profile: MatchProfile) {
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun TagCloud(ids: List<String>, shared: Boolean) {
     // FlowRow wraps the tags onto new lines, with 8 dp between them both across and down.

@@ -37,7 +37,7 @@ enum class Tier(val id: String) {
      */
     companion object {
         /** Unknown ids fall back to [STANDARD]. */
-        fun from(id: String): Tier = when (id) {
+        fun from(id: String?): Tier = when (id) {
             "hidden" -> LOW
             else -> entries.find { it.id == id } ?: STANDARD
         }

@@ -20,9 +20,11 @@ object AavamNotifications {
     private const val GROUP_ID = "aavam_all"
     private const val MAIN_ACTIVITY = "com.privelor.aavam.MainActivity"
     private const val ID_INTEREST = 2001
-    private const val ID_MATCH_BASE = 3000
-    private const val ID_COUPLE_BASE = 4000
-    private const val ID_MESSAGE_BASE = 5000
+    // Each kind spreads over 4096 ids (hash and 0xFFF), so the bases sit 10000 apart.
+    private const val ID_MATCH_BASE = 10000
+    private const val ID_COUPLE_BASE = 20000
+    private const val ID_MESSAGE_BASE = 30000
+    private const val ID_CALL_BASE = 40000
 
     fun ensureChannels(context: Context) {
         // Notification channels and groups exist only from API 26, so there is nothing to create
@@ -94,6 +96,7 @@ object AavamNotifications {
     fun matchId(matchId: String) = ID_MATCH_BASE + (matchId.hashCode() and 0xFFF)
     fun coupleId(key: String) = ID_COUPLE_BASE + (key.hashCode() and 0xFFF)
     fun interestId() = ID_INTEREST
+    fun callId(matchId: String) = ID_CALL_BASE + (matchId.hashCode() and 0xFFF)
 
     /** Cancels the message notification for a conversation. */
     fun clearMessages(context: Context, matchId: String) {

@@ -1,11 +1,11 @@
 package com.privelor.aavam.profile
 
+import android.app.Application
 import android.util.Log
-import androidx.lifecycle.ViewModel
+import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.firebase.firestore.SetOptions
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -18,7 +18,7 @@ import kotlinx.coroutines.tasks.await
  * as a map of key → list of values. Single-choice keys (proximity) hold one value and
  * re-tapping it clears it; multi-choice keys toggle membership.
  */
-class EditPreferencesViewModel : ViewModel() {
+class EditPreferencesViewModel(app: Application) : AndroidViewModel(app) {
 
     private val auth = FirebaseAuth.getInstance()
     private val db = FirebaseFirestore.getInstance()
@@ -114,6 +114,12 @@ class EditPreferencesViewModel : ViewModel() {
                 error = null,
             )
         }
+        // Same as the profile wizard: on sends the last known fix or turns back off; off clears it.
+        viewModelScope.launch {
+            if (!shared) LocationRepository.clear()
+            else if (!LocationRepository.refresh(getApplication<Application>()))
+                _state.update { it.copy(locationShared = false, maxDistanceKm = null) }
+        }
     }
 
     fun save(onDone: () -> Unit) {
@@ -130,9 +136,9 @@ class EditPreferencesViewModel : ViewModel() {
         _state.update { it.copy(saving = true, error = null) }
         viewModelScope.launch {
             try {
-                // Merge leaves the profile's other top-level fields untouched and only writes
-                // preferences and seeking.
-                db.document("profiles/$uid").set(
+                // update writes preferences and seeking whole (a cleared preference stays
+                // cleared) and leaves the profile's other top-level fields untouched.
+                db.document("profiles/$uid").update(
                     mapOf(
                         "preferences" to s.preferences.mapValues { it.value.toList() },
                         "seeking" to mapOf(
@@ -142,7 +148,6 @@ class EditPreferencesViewModel : ViewModel() {
                             "maxDistanceKm" to s.maxDistanceKm,
                         ),
                     ),
-                    SetOptions.merge(),
                 ).await()
                 _state.update { it.copy(saving = false, saved = true) }
                 // Called only after the write succeeds.

@@ -27,7 +27,7 @@ data class ProfileUiState(
     val intentAccepted: Boolean = false,
     val submitting: Boolean = false,
     val complete: Boolean = false,
-    val error: String? = null,
+    val errorMessage: String? = null,
 ) {
     val ageInt: Int? get() = age
 

@@ -184,10 +184,18 @@ class ProfileViewModel(app: Application) : AndroidViewModel(app) {
     /** Null means no distance chosen yet. */
     fun onMaxDistance(km: Int?) = _state.update { it.copy(maxDistanceKm = km, errorMessage = null) }
 
-    // Turning location sharing off also clears the chosen distance.
-    fun onLocationShared(shared: Boolean) = _state.update {
-        it.copy(maxDistanceKm = if (shared) it.maxDistanceKm else null,
-            locationShared = shared, errorMessage = null)
+    // Turning location sharing off also clears the chosen distance. On, it sends the last known
+    // fix; without one (or without permission) sharing turns back off. Off clears it on the server.
+    fun onLocationShared(shared: Boolean) {
+        _state.update {
+            it.copy(maxDistanceKm = if (shared) it.maxDistanceKm else null,
+                locationShared = shared, errorMessage = null)
+        }
+        viewModelScope.launch {
+            if (!shared) LocationRepository.clear()
+            else if (!LocationRepository.refresh(getApplication<Application>()))
+                _state.update { it.copy(locationShared = false, maxDistanceKm = null) }
+        }
     }
 
     fun onAgeRange(min: Int, max: Int) = _state.update {

@@ -76,7 +76,7 @@ fun ReportScreen(
             horizontalAlignment = Alignment.Start,
         ) {
             ReportReason.all.forEach { r ->
-                ChoiceCard(label = r.label, selected = reason == r, onClick = { reason = r })
+                ChoiceCard(text = r.label, selected = reason == r, onClick = { reason = r })
                 Spacer(Modifier.height(8.dp))
             }
 

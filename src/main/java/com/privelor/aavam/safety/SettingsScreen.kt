@@ -150,7 +150,7 @@ fun SettingsOverlay(
             busy = state.busy,
             error = state.error,
             onConfirm = { safetyVm.requestDeletion() },
-            onBack = {
+            onCancel = {
                 deleting = false
                 safetyVm.reset()
             },
