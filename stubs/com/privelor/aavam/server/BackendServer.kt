@@ -24,7 +24,7 @@ class BackendServer(private val requestedPort: Int = 0) {
     private val loopback = InetAddress.getLoopbackAddress()
     private lateinit var socket: ServerSocket
     private lateinit var http: HttpServer
-    private lateinit var callables: Callables
+    lateinit var callables: Callables
     private val pool = Executors.newCachedThreadPool { r -> Thread(r, "aavam-call").apply { isDaemon = true } }
 
     private class Sent(val phone: String, val code: String)

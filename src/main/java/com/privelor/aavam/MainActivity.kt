@@ -5,8 +5,17 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.HasDefaultViewModelProviderFactory
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import com.google.firebase.auth.FirebaseAuth
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.privelor.aavam.assessment.AssessmentScreen
@@ -51,6 +60,7 @@ fun AppRoot(vm: AuthViewModel = viewModel()) {
     // recomposition.
     LaunchedEffect(Unit) { vm.resolveStartDestination() }
 
+    PerUser(if (state.destination == Destination.LOGIN) null else FirebaseAuth.getInstance().currentUser?.uid) {
     when (state.destination) {
         // A null destination means the start destination is not resolved yet.
         null -> LoadingScreen()
@@ -85,4 +95,18 @@ fun AppRoot(vm: AuthViewModel = viewModel()) {
         Destination.COUPLE ->
             CoupleEntryScreen(onUnlinked = { vm.resolveStartDestination() })
     }
+}
+}
+
+/** Gives each signed-in user a view-model store of their own, so the next user never gets the last one's view models. */
+@Composable
+private fun PerUser(uid: String?, content: @Composable () -> Unit) {
+    val activity = LocalContext.current as ComponentActivity
+    val owner = remember(uid) {
+        object : ViewModelStoreOwner, HasDefaultViewModelProviderFactory by activity {
+            override val viewModelStore = ViewModelStore()
+        }
+    }
+    DisposableEffect(owner) { onDispose { owner.viewModelStore.clear() } }
+    CompositionLocalProvider(LocalViewModelStoreOwner provides owner, content = content)
 }

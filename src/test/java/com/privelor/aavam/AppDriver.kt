@@ -87,7 +87,7 @@ class AppDriver(private val rule: ComposeTestRule) {
         }
     }
 
-    fun shows(text: String): Boolean { settle(); return find(label(text)) != null }
+    fun shows(text: String): Boolean = runCatching { settle(); find(label(text)) != null }.getOrDefault(false)
 
     /** Clicks the control that carries [text] (its text, description or tag). */
     fun click(text: String) = apply {

@@ -5,7 +5,9 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.privelor.aavam.auth.AuthUiState.Phase
 import com.privelor.aavam.couples.RelationshipStatus
+import com.privelor.aavam.call.CallRepository
 import com.google.firebase.FirebaseException
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.FirebaseTooManyRequestsException
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException
@@ -270,6 +272,8 @@ class AuthViewModel : ViewModel() {
 
     fun signOut() {
         userListener?.remove()
+        // The push token leaves with the user (read while still signed in), so their pushes stop coming here.
+        viewModelScope.launch { runCatching { CallRepository().unregisterToken(FirebaseMessaging.getInstance().token.await()) } }
         auth.signOut()
         verificationId = null
         resendToken = null

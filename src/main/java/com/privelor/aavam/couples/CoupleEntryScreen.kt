@@ -1,5 +1,6 @@
 package com.privelor.aavam.couples
 
+import com.privelor.aavam.notify.NotificationRoute
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -25,6 +26,9 @@ fun CoupleEntryScreen(onUnlinked: () -> Unit) {
     // Keyed on Unit, so resolve runs once when this screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) { vm.resolve() }
+    // A tapped milestone notification opens the milestones.
+    val route by NotificationRoute.pending.collectAsStateWithLifecycle()
+    LaunchedEffect(route) { if (NotificationRoute.consume<NotificationRoute.Couple>() != null) showingMilestones = true }
 
     when {
         state.loading -> LoadingScreen()

@@ -1,5 +1,6 @@
 package com.privelor.aavam.match
 
+import androidx.activity.ComponentActivity
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.BackHandler
@@ -78,7 +79,7 @@ fun MatchFeedScreen(
     vm: MatchViewModel = viewModel(),
     interestsVm: InterestsViewModel = viewModel(),
     safetyVm: SafetyViewModel = viewModel(),
-    authVm: AuthViewModel = viewModel(),
+    authVm: AuthViewModel = viewModel(LocalContext.current as ComponentActivity),
 ) {
     val state by vm.state.collectAsStateWithLifecycle()
     val interests by interestsVm.state.collectAsStateWithLifecycle()

@@ -1,5 +1,7 @@
 package com.privelor.aavam.safety
 
+import androidx.compose.ui.platform.LocalContext
+import androidx.activity.ComponentActivity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -124,7 +126,7 @@ fun SettingsOverlay(
     /** Whether the matching section (preference editing) is shown. */
     showMatching: Boolean = true,
     safetyVm: SafetyViewModel = viewModel(),
-    authVm: AuthViewModel = viewModel(),
+    authVm: AuthViewModel = viewModel(LocalContext.current as ComponentActivity),
 ) {
     val state by safetyVm.state.collectAsStateWithLifecycle()
     // rememberSaveable keeps the open sub-screen across configuration changes and process
