@@ -103,9 +103,11 @@ class AppDriver(private val rule: ComposeTestRule) {
         settle()
     }
 
-    /** Types into the field found by its text, placeholder, label or tag ("focused": the field that has focus). */
+    /** Types into the field found by its text, placeholder, label or tag ("focused": the field that has focus, else the only one). */
     fun type(field: String, text: String) = apply {
-        val node = waitUntil("field \"$field\"") { find(hasSetTextAction() and if (field == "focused") isFocused() else label(field)) }
+        val node = waitUntil("field \"$field\"") {
+            if (field == "focused") find(hasSetTextAction() and isFocused()) ?: find(hasSetTextAction()) else find(hasSetTextAction() and label(field))
+        }
         runCatching { node.performScrollTo() }
         node.performTextReplacement(text)
         settle()
@@ -145,7 +147,7 @@ class AppDriver(private val rule: ComposeTestRule) {
         val server: BackendServer? by lazy {
             val named = System.getProperty("server")?.takeIf { it.isNotBlank() }
             if (named != null) { BackendClient.address = named; null }
-            else BackendServer(0).start().also { BackendClient.address = "127.0.0.1:${it.port}" }
+            else BackendServer(0).start().also { BackendClient.address = it.address }
         }
     }
 }
