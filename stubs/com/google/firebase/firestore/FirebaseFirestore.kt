@@ -4,6 +4,7 @@
 package com.google.firebase.firestore
 
 import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.FirebaseException
 import com.google.firebase.Timestamp
 import com.privelor.aavam.server.BackendClient
@@ -113,8 +114,9 @@ open class Query internal constructor(
 
     fun addSnapshotListener(listener: EventListener<QuerySnapshot>) = addSnapshotListener(MetadataChanges.EXCLUDE, listener)
 
-    fun addSnapshotListener(metadataChanges: MetadataChanges, listener: EventListener<QuerySnapshot>): ListenerRegistration =
-        watch(spec(), { rows -> rows.map { Wire.doc("$path/${it.first}", it.second) } }, { listener.onEvent(null, it) }) { docs, prev ->
+    fun addSnapshotListener(metadataChanges: MetadataChanges, listener: EventListener<QuerySnapshot>): ListenerRegistration {
+        var shown = emptyList<DocumentSnapshot>()
+        val reg = watch(spec(), { rows -> rows.map { Wire.doc("$path/${it.first}", it.second) } }, { listener.onEvent(null, it) }) { docs, prev ->
             val before = prev.orEmpty().associateBy { it.id }
             val now = docs.map { it.id }.toSet()
             val changes = docs.mapNotNull { d ->
@@ -125,8 +127,37 @@ open class Query internal constructor(
                     else -> null
                 }
             } + prev.orEmpty().filter { it.id !in now }.map { DocumentChange(DocumentChange.Type.REMOVED, it) }
+            shown = docs
             listener.onEvent(QuerySnapshot(docs, changes), null)
         }
+        if (metadataChanges == MetadataChanges.EXCLUDE) return reg
+        // This phone's own new documents show at once, with pending writes, until the back end's copy arrives.
+        val hook = path to { d: DocumentSnapshot, rejected: Boolean ->
+            shown = shown.filter { it.id != d.id } + listOfNotNull(d.takeIf { !rejected })
+            listener.onEvent(QuerySnapshot(shown, listOf(DocumentChange(if (rejected) DocumentChange.Type.REMOVED else DocumentChange.Type.ADDED, d))), null)
+        }
+        LocalWrites.hooks += hook
+        return ListenerRegistration { LocalWrites.hooks -= hook; reg.remove() }
+    }
+}
+
+/** Listeners (with metadata changes) that see this phone's added documents before the back end confirms them. */
+internal object LocalWrites {
+    val hooks = java.util.concurrent.CopyOnWriteArrayList<Pair<String, (DocumentSnapshot, Boolean) -> Unit>>()
+
+    /** Shows the added document at once, and takes it away again if the back end refuses the write. */
+    fun <T> added(ref: DocumentReference, data: Map<String, Any?>, write: Task<T>): Task<T> {
+        // A server timestamp has no value until the back end sets it.
+        val doc = DocumentSnapshot(ref.path, data.mapValues { (_, v) -> if (v is FieldValue) null else v }, pending = true)
+        fun tell(rejected: Boolean) = BackendClient.onMain { hooks.filter { it.first == ref.path.substringBeforeLast('/') }.forEach { it.second(doc, rejected) } }
+        tell(false)
+        // As the real client does, the refused document leaves the listeners before the write's task fails.
+        val out = TaskCompletionSource<T>()
+        write.addOnCompleteListener({ it.run() }) { t ->
+            if (t.isSuccessful) out.setResult(t.result) else { tell(true); BackendClient.onMain { out.setException(t.exception!!) } }
+        }
+        return out.task
+    }
 }
 
 /**
@@ -156,7 +187,7 @@ class CollectionReference internal constructor(path: String) : Query(path) {
     fun document(documentPath: String) = DocumentReference("$path/$documentPath")
     fun add(data: Map<String, Any?>): Task<DocumentReference> {
         val ref = document()
-        return Wire.request("set", mapOf("path" to ref.path, "data" to Wire.encode(data))) { ref }
+        return LocalWrites.added(ref, data, Wire.request("set", mapOf("path" to ref.path, "data" to Wire.encode(data))) { ref })
     }
 }
 
@@ -184,10 +215,10 @@ class SnapshotMetadata internal constructor(private val pendingWrites: Boolean) 
     fun hasPendingWrites() = pendingWrites
 }
 
-class DocumentSnapshot internal constructor(path: String, internal val data: Map<String, Any?>?) {
+class DocumentSnapshot internal constructor(path: String, internal val data: Map<String, Any?>?, pending: Boolean = false) {
     val id: String = path.substringAfterLast('/')
-    /** Every snapshot comes from the back end after the write is committed there, so none has pending writes. */
-    val metadata = SnapshotMetadata(false)
+    /** Only a document this phone added and the back end hasn't confirmed yet has pending writes. */
+    val metadata = SnapshotMetadata(pending)
 
     fun exists() = data != null
 

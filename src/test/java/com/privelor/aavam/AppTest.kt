@@ -1,6 +1,7 @@
 package com.privelor.aavam
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.privelor.aavam.server.BackendServer
 import org.junit.After
@@ -20,6 +21,8 @@ abstract class AppTest {
     val server: BackendServer get() = AppDriver.server!!
 
     @Before fun startApp() {
+        // The library's shared AndroidViewModel factory would keep the first test's Application for every later test.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         AppDriver.server
         FirebaseAuth.getInstance().signOut()
         app = AppDriver(rule)

@@ -79,9 +79,10 @@ fun CompanionScreen(
     var reporting by rememberSaveable { mutableStateOf(false) }
     var hotline by rememberSaveable { mutableStateOf(false) }
     var showSettings by rememberSaveable { mutableStateOf(false) }
+    var pairRoundDismissed by rememberSaveable { mutableStateOf(false) }
 
     // The early returns run in priority order: loading first, then the hotline and settings
-    // screens, then a missing match. The three flags above are declared before any return, so they
+    // screens, then a missing match. The four flags above are declared before any return, so they
     // survive while another screen is shown.
     if (state.loading) {
         LoadingScreen()
@@ -113,7 +114,6 @@ fun CompanionScreen(
     )
     val pairRound by pairRoundVm.state.collectAsStateWithLifecycle()
     var showPairRound by rememberSaveable { mutableStateOf(false) }
-    var pairRoundDismissed by rememberSaveable { mutableStateOf(false) }
     // This return comes after pairRoundVm is created, so PairRoundScreen gets the same view model
     // whose stage drives the invite.
     if (showPairRound) {

@@ -1,0 +1,162 @@
+package com.privelor.aavam.companion
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performClick
+import com.privelor.aavam.AppTest
+import com.privelor.aavam.server.BackendClient
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.Date
+
+class CompanionTest : AppTest() {
+    private val s get() = server.store
+    private lateinit var me: String
+    private lateinit var other: String
+    private lateinit var id: String
+
+    private fun user(uid: String, name: String, state: String) {
+        s.set("profiles/$uid", mapOf("displayName" to name, "photos" to listOf<String>()))
+        s.set("users/$uid", mapOf("status" to "single", "visible" to true, "assessmentComplete" to true,
+            "profileComplete" to true, "factsChooserAnswered" to true, "state" to state), merge = true)
+    }
+
+    /** The signed-in user and Meera both send interests; the trigger matches them and the app opens the match. */
+    private fun matched() {
+        me = signIn()
+        app.waitFor("I understand — begin")
+        other = "u" + s.newId()
+        user(other, "Meera", "discovery")
+        user(me, "Arjun", "discovery")
+        s.set("interests/${other}_$me", mapOf("from" to other, "to" to me, "createdAt" to Date()))
+        s.set("interests/${me}_$other", mapOf("from" to me, "to" to other, "createdAt" to Date()))
+        id = app.waitUntil("the match") { s.get("users/$me")?.get("activeMatchId") as? String }
+        app.click("I understand — begin").waitFor("Talk to me")
+    }
+
+    private fun answer(uid: String, text: String) =
+        s.set("matches/$id/icebreaker/$uid", mapOf("answer" to text, "answeredAt" to Date()))
+
+    /** Both answered (as the app writes it) and the chat continued to. */
+    private fun revealedToChat() {
+        answer(me, "Morning chai on the balcony")
+        answer(other, "A long walk with no plan")
+        app.click("Continue to chat").waitFor("Message Meera")
+    }
+
+    @Test fun theMatchShowsTheHeaderAndTheQuestion() {
+        matched()
+        for (t in listOf("Meera", "Report", "End", "⚙", s.get("matches/$id")!!["icebreakerQuestion"] as String)) app.waitFor(t)
+    }
+
+    @Test fun theIcebreakerSendsFromTenCharacters() {
+        matched()
+        app.type("Your answer", "  too short  ").click("Send answer")
+        check(!app.shows("Answer sent.") && s.get("matches/$id/icebreaker/$me") == null)
+        app.type("too short", "  Sunday rain  ").click("Send answer").waitFor("Answer sent.")
+        assertEquals("Sunday rain", s.get("matches/$id/icebreaker/$me")!!["answer"])
+    }
+
+    @Test fun bothAnswersRevealAndTheChatStaysAfterThePairRoundAndSettings() {
+        matched()
+        app.type("Your answer", "Morning chai on the balcony").click("Send answer").waitFor("Answer sent.")
+        answer(other, "A long walk with no plan")
+        app.waitFor("Why you two")
+        for (t in listOf(s.get("matches/$id/icebreaker/revealed")!!["insight"] as String,
+            "Morning chai on the balcony", "A long walk with no plan")) app.waitFor(t)
+        app.click("Continue to chat").waitFor("Message Meera")
+        app.click("Five quick questions").waitFor("Question 1 of 5")
+        app.click("‹").waitFor("Message Meera")
+        app.click("✕").click("⋯").click("Settings").waitFor("Delete account")
+        app.click("Close").waitFor("Message Meera")
+        check(!app.shows("Why you two") && !app.shows("Five quick questions")) { app.tree() }
+    }
+
+    @Test fun thePairRoundTradesIntros() {
+        matched()
+        revealedToChat()
+        app.click("Five quick questions").waitFor("Question 1 of 5")
+        app.type("Your answer", "four").click("Next")
+        check(app.shows("Question 1 of 5"))
+        val mine = (1..5).map { "My answer $it" }
+        app.type("four", mine[0]).click("Next").waitFor("Question 2 of 5")
+        app.click("Back").waitFor(mine[0])
+        app.click("Next").waitFor("Question 2 of 5")
+        for (i in 1..4) app.type("Your answer", mine[i]).click(if (i == 4) "Submit" else "Next")
+        app.waitFor("Answers sent.")
+        assertEquals(mine, s.get("matches/$id/pairRound/$me")!!["answers"])
+        s.set("matches/$id/pairRound/$other", mapOf("answers" to (1..5).map { "Her answer $it" }, "answeredAt" to Date()))
+        app.waitFor("Who they are")
+        app.waitFor("Her answer 3")
+        app.click("Back to chat").waitFor("Message Meera")
+        check(!app.shows("Five quick questions"))
+    }
+
+    @Test fun theHotlineRepliesAndAFailedSendKeepsTheDraft() {
+        matched()
+        app.click("Talk to me").waitFor("Anything on your mind?")
+        // The composer is the screen's only text field (an empty text matches any field).
+        app.type("", "I keep thinking about Meera").click("Send")
+        app.waitFor("How do you think Meera sees it?")
+        app.waitFor("I keep thinking about Meera")
+        val companion = s.list("users/$me/companion").map { it.second["sender"] as String }
+        check(companion.sorted() == listOf("companion", "user")) { companion }
+        val address = BackendClient.address
+        val dead = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).run { close(); localPort }
+        BackendClient.address = "${InetAddress.getLoopbackAddress().hostAddress}:$dead"
+        try {
+            app.type("", "Are you there").click("Send").waitFor("That didn't send. Try again in a moment.")
+        } finally { BackendClient.address = address }
+        app.waitFor("Are you there")
+        check(!app.shows("Say what's happening"))
+        app.click("‹").waitFor("Talk to me")
+    }
+
+    @Test fun endingTheMatchLeadsToTheCooldown() {
+        matched()
+        app.click("End").waitFor("End things with Meera?")
+        rule.onNode(hasText("End") and hasAnyAncestor(isDialog())).performClick()
+        app.waitFor("Take some time.")
+        check(s.get("matches/$id")!!["state"] == "ended" && s.get("users/$me")!!["state"] == "cooldown")
+    }
+
+    @Test fun reportingEndsTheMatchAndBlocks() {
+        matched()
+        app.click("Report").waitFor("Report Meera")
+        app.click("Harassment or abuse").click("Report and block").waitFor("Take some time.")
+        val r = s.list("reports").single { it.second["reporter"] == me }.second
+        check(r["about"] == other && r["reason"] == "harassment" && r["matchId"] == id) { r }
+        check(s.get("users/$me/blocks/$other") != null && s.get("matches/$id")!!["state"] == "ended")
+    }
+
+    @Test fun readyAfterTheCooldownReturnsToTheFeed() {
+        me = signIn()
+        app.waitFor("I understand — begin")
+        user(me, "Arjun", "cooldown")
+        app.click("I understand — begin").click("I'm ready to meet someone new").waitFor("Discover")
+        assertEquals("discovery", s.get("users/$me")!!["state"])
+    }
+
+    /** The gate: up in ICEBREAKER whatever else; in COMPANION only while a reveal waits for "Continue". */
+    @Test fun theGateFollowsTheStateTheRevealAndContinue() {
+        matched()
+        s.update("matches/$id", mapOf("state" to "companion", "chatUnlocked" to true))
+        app.waitFor("Message Meera")
+        check(!app.shows("Talk to me"))
+        s.set("matches/$id/icebreaker/revealed", mapOf("answers" to mapOf(me to "Mine here", other to "Hers here"),
+            "question" to "Q?", "insight" to "You both like tea."))
+        app.waitFor("You both like tea.")
+        app.click("Continue to chat").waitFor("Message Meera")
+        s.update("matches/$id", mapOf("state" to "icebreaker"))
+        app.waitFor("Talk to me")
+        app.waitFor("You both like tea.")
+    }
+
+    @Test fun matchStateReadsUnknownAsIcebreaker() {
+        assertEquals(listOf(MatchState.ICEBREAKER, MatchState.COMPANION, MatchState.ENDED, MatchState.ICEBREAKER, MatchState.ICEBREAKER),
+            listOf("icebreaker", "companion", "ended", null, "ENDED").map { MatchState.from(it) })
+    }
+}
