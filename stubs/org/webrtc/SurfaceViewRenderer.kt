@@ -1,5 +1,5 @@
 // Stand-in for org.webrtc.SurfaceViewRenderer and RendererCommon (the native WebRTC engine can't
-// run here): a plain View that draws one solid colour where the video would be. Only the members
+// run here): a plain View that draws one solid colour where the video would be, mirrored when asked. Only the members
 // the call code uses.
 package org.webrtc
 
@@ -11,7 +11,7 @@ class SurfaceViewRenderer(context: Context) : View(context), VideoSink {
 
     fun init(sharedContext: EglBase.Context?, rendererEvents: RendererCommon.RendererEvents?) {}
     fun setScalingType(scalingType: RendererCommon.ScalingType) {}
-    fun setMirror(mirror: Boolean) {}
+    fun setMirror(mirror: Boolean) { scaleX = if (mirror) -1f else 1f }
     fun setEnableHardwareScaler(enabled: Boolean) {}
     fun release() {}
 }

@@ -295,6 +295,8 @@ private fun VideoSurface(
                 if (!vm.attachRenderer(this, track)) release()
             }
         },
+        // A switched camera changes the mirroring of the view already made.
+        update = { view -> view.setMirror(mirror) },
         onRelease = { view -> vm.detachRenderer(view) },
     )
 }

@@ -5,7 +5,6 @@ import android.content.res.Resources
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.privelor.aavam.AppTest
 import com.privelor.aavam.server.BackendClient
@@ -78,18 +77,11 @@ class OnboardingTest : AppTest() {
         check(server.store.get("users/$uid")!!["assessmentComplete"] == true)
     }
 
-    /** The view-model factory is a JVM-wide singleton holding the first test's Application: drop it around this test. */
-    private fun freshViewModelFactory() = ViewModelProvider.AndroidViewModelFactory::class.java
-        .getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-
     @Config(application = UnreadableBankApp::class)
     @Test fun anUnreadableBankSaysSo() {
-        freshViewModelFactory()
-        try {
-            val uid = signIn().also { app.waitFor("I understand — begin") }
-            server.store.update("users/$uid", mapOf("consentAcceptedAt" to Date(), "status" to "single"))
-            app.relaunch().waitFor("Couldn't load the questions")
-        } finally { freshViewModelFactory() }
+        val uid = signIn().also { app.waitFor("I understand — begin") }
+        server.store.update("users/$uid", mapOf("consentAcceptedAt" to Date(), "status" to "single"))
+        app.relaunch().waitFor("Couldn't load the questions")
     }
 
     @Test fun aFailedSubmitCanBeRetriedAndSendsOneAnswerPerQuestion() {
