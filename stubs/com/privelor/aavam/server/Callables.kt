@@ -188,6 +188,11 @@ class Callables(val server: BackendServer) {
     }
 
     private fun requestAccountDeletion(me: String): Any {
+        // The caller's own documents go first, so ending their matches below moves only the others to cooldown
+        // (and the caller's phone isn't routed anywhere while its deletion is still under way).
+        server.deleteFiles("profiles/$me/")
+        s.deleteTree("profiles/$me")
+        s.deleteTree("users/$me")
         for ((id, d) in s.list("matches")) if (me in members(d)) {
             if (d["state"] != "ended") s.update("matches/$id", mapOf("state" to "ended", "chatUnlocked" to false, "endedAt" to Date()))
             server.deleteFiles("chats/$id/$me/")
@@ -198,9 +203,6 @@ class Callables(val server: BackendServer) {
         for ((code, d) in s.list("pairingCodes")) if (d["owner"] == me) s.delete("pairingCodes/$code")
         s.delete("assessments/$me")
         s.delete("locations/$me")
-        server.deleteFiles("profiles/$me/")
-        s.deleteTree("profiles/$me")
-        s.deleteTree("users/$me")
         return mapOf("ok" to true)
     }
 }

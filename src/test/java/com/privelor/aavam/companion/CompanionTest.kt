@@ -1,5 +1,6 @@
 package com.privelor.aavam.companion
 
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -102,6 +103,8 @@ class CompanionTest : AppTest() {
         app.type("", "I keep thinking about Meera").click("Send")
         app.waitFor("How do you think Meera sees it?")
         app.waitFor("I keep thinking about Meera")
+        // The reply can land before the call returns; the composer takes a new line once "…" is gone.
+        app.waitUntil("the send to finish") { rule.onAllNodesWithText("…").fetchSemanticsNodes().isEmpty().takeIf { it } }
         val companion = s.list("users/$me/companion").map { it.second["sender"] as String }
         check(companion.sorted() == listOf("companion", "user")) { companion }
         val address = BackendClient.address
