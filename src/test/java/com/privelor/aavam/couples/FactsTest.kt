@@ -52,7 +52,8 @@ class FactsTest : AppTest() {
         val tree = app.tree()
         check(tree.indexOf("Wants to see Ladakh") < tree.indexOf("Loves filter coffee") && tree.indexOf("Loves filter coffee") < tree.indexOf("Hates loud places"))
         app.click("Wants to see Ladakh").type("Wants to see Ladakh", "Wants to see Spiti").click("Save")
-        app.waitUntil("the edit") { server.store.get("users/$me/facts/f2")?.takeIf { it["text"] == "Wants to see Spiti" } }
+        // The editor closes when the save returns, which can come after the store has the text.
+        app.waitUntil("the edit") { server.store.get("users/$me/facts/f2")?.takeIf { it["text"] == "Wants to see Spiti" && !app.shows("Cancel") } }
         app.click("Loves filter coffee").click("Cancel").waitFor("Remove")
         assertEquals("Loves filter coffee", server.store.get("users/$me/facts/f1")!!["text"])
         app.click("Remove")
