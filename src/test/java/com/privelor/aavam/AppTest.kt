@@ -3,6 +3,7 @@ package com.privelor.aavam
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.auth.FirebaseAuth
+import com.privelor.aavam.server.BackendClient
 import com.privelor.aavam.server.BackendServer
 import org.junit.After
 import org.junit.Before
@@ -10,6 +11,8 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.net.InetAddress
+import java.net.ServerSocket
 import kotlin.random.Random
 
 /** Base of the tests that run jobs from MainActivity against the in-process back end; the other user is played through it. */
@@ -40,6 +43,13 @@ abstract class AppTest {
         return app.waitUntil("sign-in") { FirebaseAuth.getInstance().currentUser?.uid }
     }
 
-    /** Calls a callable as [uid], as that user's phone would. */
+    /** Runs [block] while the back end can't be reached (the phone's next connection goes to a closed loopback port). */
+    fun offline(block: () -> Unit) {
+        val live = BackendClient.address
+        BackendClient.address = InetAddress.getLoopbackAddress().hostAddress + ":" + ServerSocket(0).use { it.localPort }
+        try { block() } finally { BackendClient.address = live }
+    }
+
+    /** Calls a callable as [uid], as that user's phone would.
     fun call(uid: String, name: String, data: Any? = null): Any? = server.callables.call(name, uid, data)
 }

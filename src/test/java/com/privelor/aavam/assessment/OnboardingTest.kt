@@ -7,12 +7,9 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ApplicationProvider
 import com.privelor.aavam.AppTest
-import com.privelor.aavam.server.BackendClient
 import org.junit.Test
 import org.robolectric.annotation.Config
 import java.io.InputStream
-import java.net.InetAddress
-import java.net.ServerSocket
 import java.util.Date
 
 /** An app whose raw question bank can't be opened. */
@@ -30,13 +27,6 @@ class OnboardingTest : AppTest() {
     private val bank by lazy { AssessmentBank.load(ApplicationProvider.getApplicationContext()) }
 
     private fun button(text: String) = rule.onNode(hasText(text) and hasClickAction())
-
-    /** Runs [block] while the back end can't be reached (a closed loopback port). */
-    private fun offline(block: () -> Unit) {
-        val live = BackendClient.address
-        BackendClient.address = InetAddress.getLoopbackAddress().hostAddress + ":" + ServerSocket(0).use { it.localPort }
-        try { block() } finally { BackendClient.address = live }
-    }
 
     /** A new single user who has consented, relaunched onto the first scenario; returns the uid. */
     private fun toAssessment(): String = signIn().also {

@@ -4,7 +4,6 @@ import android.Manifest
 import androidx.compose.ui.test.onNodeWithText
 import com.privelor.aavam.AppTest
 import com.privelor.aavam.notify.ActiveChat
-import com.privelor.aavam.server.BackendClient
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -13,8 +12,6 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.awt.image.BufferedImage
 import java.io.File
-import java.net.InetAddress
-import java.net.ServerSocket
 import java.util.Calendar
 import java.util.Date
 import javax.imageio.ImageIO
@@ -53,13 +50,6 @@ class ChatTest : AppTest() {
     private fun messages() = s.list("matches/$m/messages").map { it.second }
     private fun mine(text: String) = app.waitUntil("\"$text\" stored") { messages().firstOrNull { it["sender"] == me && it["text"] == text } }
     private fun top(text: String) = rule.onNodeWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNode().boundsInRoot.top
-
-    /** Runs [block] with the phone cut off from the back end (its next connection is refused). */
-    private fun offline(block: () -> Unit) {
-        val was = BackendClient.address
-        BackendClient.address = InetAddress.getLoopbackAddress().hostAddress + ":" + ServerSocket(0).use { it.localPort }
-        try { block() } finally { BackendClient.address = was }
-    }
 
     private fun grant(vararg p: String) = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*p)
 

@@ -6,11 +6,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
 import com.privelor.aavam.AppTest
-import com.privelor.aavam.server.BackendClient
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import java.net.InetAddress
-import java.net.ServerSocket
 import java.util.Date
 
 class CompanionTest : AppTest() {
@@ -107,12 +104,7 @@ class CompanionTest : AppTest() {
         app.waitUntil("the send to finish") { rule.onAllNodesWithText("…").fetchSemanticsNodes().isEmpty().takeIf { it } }
         val companion = s.list("users/$me/companion").map { it.second["sender"] as String }
         check(companion.sorted() == listOf("companion", "user")) { companion }
-        val address = BackendClient.address
-        val dead = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).run { close(); localPort }
-        BackendClient.address = "${InetAddress.getLoopbackAddress().hostAddress}:$dead"
-        try {
-            app.type("", "Are you there").click("Send").waitFor("That didn't send. Try again in a moment.")
-        } finally { BackendClient.address = address }
+        offline { app.type("", "Are you there").click("Send").waitFor("That didn't send. Try again in a moment.") }
         app.waitFor("Are you there")
         check(!app.shows("Say what's happening"))
         app.click("‹").waitFor("Talk to me")

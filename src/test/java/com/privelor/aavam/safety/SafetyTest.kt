@@ -7,11 +7,8 @@ import androidx.compose.ui.test.performClick
 import com.google.firebase.messaging.FirebaseMessaging
 import com.privelor.aavam.AppTest
 import com.privelor.aavam.call.matchedPair
-import com.privelor.aavam.server.BackendClient
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import java.net.InetAddress
-import java.net.ServerSocket
 
 /** Settings, account deletion, and report and block, from the chat of a matched pair. */
 class SafetyTest : AppTest() {
@@ -40,12 +37,7 @@ class SafetyTest : AppTest() {
         app.click("Keep my account").waitFor("Sign out")
         app.click("Delete account").click("Delete my account").waitFor("Are you sure?")
         val confirm = { rule.onNode(hasText("Delete") and hasAnyAncestor(isDialog())).performClick(); app.settle() }
-        val address = BackendClient.address
-        BackendClient.address = "${InetAddress.getLoopbackAddress().hostAddress}:" + ServerSocket(0, 1, InetAddress.getLoopbackAddress()).run { close(); localPort }
-        try {
-            confirm()
-            app.waitFor("Couldn't complete that. Your account has not been changed.")
-        } finally { BackendClient.address = address }
+        offline { confirm(); app.waitFor("Couldn't complete that. Your account has not been changed.") }
         check(s.get("users/$me") != null)
         app.click("Delete my account").waitFor("Are you sure?")
         confirm()
