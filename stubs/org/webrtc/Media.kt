@@ -13,7 +13,11 @@ class AudioTrack(id: String) : MediaStreamTrack(id, "audio")
 
 class VideoTrack(id: String) : MediaStreamTrack(id, "video") {
     private val sinks = LinkedHashSet<VideoSink>()
-    fun addSink(sink: VideoSink) { sinks += sink }
+    /** A renderer shows the track as one solid colour: the other phone's picture in one, this phone's camera in another. */
+    fun addSink(sink: VideoSink) {
+        sinks += sink
+        (sink as? android.view.View)?.setBackgroundColor(if (id == "remote") 0xFF4F6D8A.toInt() else 0xFFB08A5A.toInt())
+    }
     fun removeSink(sink: VideoSink) { sinks -= sink }
 }
 

@@ -50,6 +50,6 @@ abstract class AppTest {
         try { block() } finally { BackendClient.address = live }
     }
 
-    /** Calls a callable as [uid], as that user's phone would.
+    /** Calls a callable as [uid], as that user's phone would. */
     fun call(uid: String, name: String, data: Any? = null): Any? = server.callables.call(name, uid, data)
 }
