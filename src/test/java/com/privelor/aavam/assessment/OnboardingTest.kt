@@ -62,8 +62,8 @@ class OnboardingTest : AppTest() {
             app.click("Next scenario")
         }
         answer()
-        app.click("Complete profile").waitFor("Registration complete")
-        app.waitFor("Step 1 of")
+        // "Registration complete" shows only for the one round trip before the app moves on, too short to wait for.
+        app.click("Complete profile").waitFor("Step 1 of")
         check(server.store.get("users/$uid")!!["assessmentComplete"] == true)
     }
 

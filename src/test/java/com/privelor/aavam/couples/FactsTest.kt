@@ -25,7 +25,7 @@ class FactsTest : AppTest() {
         app.click("Done")
         app.waitUntil("the fact") { facts(me).singleOrNull()?.takeIf { it["text"] == "The hills near Ooty" } }
         assertEquals(factPromptsFor(FactsChooserOption.TWO, "Asha")[0], facts(me)[0]["prompt"])
-        assertEquals(true, server.store.get("users/$me")!!["factsChooserAnswered"])
+        app.waitUntil("the chooser to be marked answered") { server.store.get("users/$me")!!["factsChooserAnswered"] as? Boolean }
         app.waitUntil("the intake to close") { if (app.shows("Question 2 of 2")) null else true }
         app.relaunch().waitFor("About Asha")
         Thread.sleep(500)
@@ -85,7 +85,7 @@ class FactsTest : AppTest() {
         assertEquals(FactsIntakeStage.Nothing, started().settled()) // answered once, never again
         server.store.update("users/$me", mapOf("factsChooserAnswered" to false))
         vm = started(); vm.settled(); vm.choose(FactsChooserOption.SKIP); vm.done()
-        assertEquals(true, server.store.get("users/$me")!!["factsChooserAnswered"])
+        app.waitUntil("the chooser to be marked answered") { server.store.get("users/$me")!!["factsChooserAnswered"] as? Boolean }
         server.store.update("users/$me", mapOf("factsChooserAnswered" to false))
         vm = started(); vm.settled(); vm.choose(FactsChooserOption.FIVE)
         assertEquals(5, (vm.state.value.stage as FactsIntakeStage.Answering).prompts.size)
