@@ -131,8 +131,10 @@ open class Query internal constructor(
             listener.onEvent(QuerySnapshot(docs, changes), null)
         }
         if (metadataChanges == MetadataChanges.EXCLUDE) return reg
-        // This phone's own new documents show at once, with pending writes, until the back end's copy arrives.
-        val hook = path to { d: DocumentSnapshot, rejected: Boolean ->
+        // This phone's own new documents show at once, with pending writes, until the back end's copy arrives; a
+        // pending copy that comes after the back end's is dropped.
+        val hook = path to hook@{ d: DocumentSnapshot, rejected: Boolean ->
+            if (!rejected && shown.any { it.id == d.id && !it.metadata.hasPendingWrites() }) return@hook
             shown = shown.filter { it.id != d.id } + listOfNotNull(d.takeIf { !rejected })
             listener.onEvent(QuerySnapshot(shown, listOf(DocumentChange(if (rejected) DocumentChange.Type.REMOVED else DocumentChange.Type.ADDED, d))), null)
         }

@@ -119,7 +119,9 @@ class BackendServer(private val requestedPort: Int = 0) {
                 val req = input.readObject() as Map<String, Any?>
                 val id = req["id"]
                 val respond = {
-                    send(try { mapOf("id" to id, "ok" to handle(req, watches, send)) } catch (e: Exception) { error(id, e) })
+                    store.triggersAfter {
+                        send(try { mapOf("id" to id, "ok" to handle(req, watches, send)) } catch (e: Exception) { error(id, e) })
+                    }
                 }
                 if (req["op"] == "call") pool.execute(respond) else respond()
             }

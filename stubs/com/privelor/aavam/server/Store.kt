@@ -14,6 +14,8 @@ class Store {
     private val watches = ArrayList<Watch>()
     private var batchDepth = 0
     private val uncommitted = ArrayList<Write>()
+    /** Writes whose triggers wait until the reply to the request that made them is sent (see [triggersAfter]). */
+    private val held = ThreadLocal<ArrayList<Write>?>()
 
     private class Write(val path: String, val before: Map<String, Any?>?, val after: Map<String, Any?>?)
     private class Watch(val q: Q, val cb: (List<Pair<String, Map<String, Any?>>>) -> Unit) {
@@ -85,6 +87,17 @@ class Store {
         synchronized(lock) { triggers += trigger }
     }
 
+    /**
+     * Runs [answer] (a request's handling and its reply), then the triggers of the writes it made: Cloud Functions'
+     * triggers run after the write that fired them is committed and answered.
+     */
+    fun triggersAfter(answer: () -> Unit) {
+        val writes = ArrayList<Write>()
+        held.set(writes)
+        try { answer() } finally { held.remove() }
+        fire(writes)
+    }
+
     fun newId(): String = (1..20).map { ID_CHARS.random() }.joinToString("")
 
     /** Runs a query given as the wire's spec map; results are (id, data). */
@@ -130,6 +143,7 @@ class Store {
 
     private fun fire(writes: List<Write>) {
         if (writes.isEmpty()) return
+        held.get()?.let { it += writes; return }
         val ts = synchronized(lock) { triggers.toList() }
         for (w in writes) for (t in ts) {
             try { t(w.path, w.before?.let { copy(it) }, w.after?.let { copy(it) }) } catch (e: Exception) { e.printStackTrace() }

@@ -30,7 +30,8 @@ class Triggers(val server: BackendServer) {
                     if (s.get("users/$uid")?.get("activeMatchId") == p[1])
                         s.update("users/$uid", mapOf("state" to "cooldown", "activeMatchId" to null))
                 }
-            p.size == 2 && p[0] == "users" && listOf("profileComplete", "visible").any { before?.get(it) != after?.get(it) } ->
+            p.size == 2 && (p[0] == "profiles" ||
+                p[0] == "users" && listOf("profileComplete", "visible").any { before?.get(it) != after?.get(it) }) ->
                 for ((id, d) in s.list("scores")) if (p[1] in members(d)) regate(id, d)
             p.size == 4 && p[0] == "users" && p[2] == "blocks" -> {
                 val id = listOf(p[1], p[3]).sorted().joinToString("_")
@@ -89,11 +90,23 @@ class Triggers(val server: BackendServer) {
         return TraitVector(nums("bigFive"), (d["attachment"] as? Number)?.toDouble() ?: return null, nums("gottman"))
     }
 
-    /** Shown in the feed only when both profiles are complete, both are visible and neither blocked the other. */
+    /**
+     * Shown in the feed only when both profiles are complete, both are visible, neither blocked the other, and each
+     * one's gender is among the genders the other seeks and each one's age within the other's range.
+     */
     private fun gated(a: String, b: String): Boolean = listOf(a to b, b to a).any { (x, y) ->
         val u = s.get("users/$x")
         u?.get("profileComplete") != true || u["visible"] == false || s.get("profiles/$x") == null ||
-            s.get("users/$x/blocks/$y") != null
+            s.get("users/$x/blocks/$y") != null || !seeks(s.get("profiles/$x"), s.get("profiles/$y"))
+    }
+
+    /** Whether the profile [p] seeks [other]: the other's gender among the genders sought, its age within the range. */
+    private fun seeks(p: Map<String, Any?>?, other: Map<String, Any?>?): Boolean {
+        val seeking = p?.get("seeking") as? Map<*, *> ?: return false
+        fun n(v: Any?) = (v as? Number)?.toLong()
+        val age = n(other?.get("age")) ?: return false
+        return other?.get("gender") in (seeking["genders"] as? List<*>).orEmpty() &&
+            age >= (n(seeking["ageMin"]) ?: return false) && age <= (n(seeking["ageMax"]) ?: return false)
     }
 
     private fun regate(id: String, d: Map<String, Any?>) {

@@ -95,10 +95,10 @@ fun MatchFeedScreen(
     LaunchedEffect(route) {
         if (NotificationRoute.consume<NotificationRoute.Interest>() != null) tab = InterestTab.RECEIVED
     }
-    // A finished deletion signs out; a finished report closes the reported profile.
+    // A finished deletion signs out; a finished report closes the reported profile and reloads the feed without them.
     LaunchedEffect(safety.done) {
         if (safety.done) {
-            if (page == Page.DELETE) authVm.signOut() else vm.closeProfile()
+            if (page == Page.DELETE) authVm.signOut() else { vm.closeProfile(); vm.refresh() }
             page = null
             safetyVm.reset()
         }

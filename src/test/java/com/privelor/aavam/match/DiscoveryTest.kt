@@ -3,9 +3,12 @@ package com.privelor.aavam.match
 import android.content.Intent
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import com.privelor.aavam.AppTest
@@ -22,9 +25,11 @@ class DiscoveryTest : AppTest() {
     private val mine = mutableSetOf<String>()
 
     /** A single user with a complete profile who took the assessment, every answer [w], so scores exist and are ungated. */
-    private fun person(uid: String, name: String, w: Int, hobbies: List<String> = listOf("hiking", "reading")): String {
+    private fun person(uid: String, name: String, w: Int, hobbies: List<String> = listOf("hiking", "reading"),
+                       gender: String = "woman", seeks: List<String> = listOf("woman", "man"), age: Long = 30): String {
         mine += uid
-        s.set("profiles/$uid", mapOf("displayName" to name, "age" to 30L, "bio" to "Bio of $name",
+        s.set("profiles/$uid", mapOf("displayName" to name, "age" to age, "gender" to gender, "bio" to "Bio of $name",
+            "seeking" to mapOf("genders" to seeks, "ageMin" to 24L, "ageMax" to 40L),
             "photos" to listOf("file:///none/$uid.jpg"), "hobbies" to hobbies,
             "attributes" to mapOf("district" to "kollam", "state" to "kerala")))
         s.set("users/$uid", mapOf("consentAcceptedAt" to Date(), "status" to "single", "visible" to true,
@@ -150,9 +155,27 @@ class DiscoveryTest : AppTest() {
     @Test fun reportThisProfileReportsAndBlocks() {
         val (ann) = onFeed("Ann" to 5)
         app.click("Ann, 30").click("Report this profile").waitFor("Report Ann")
-        app.click("Harassment or abuse").click("Report and block").waitFor("Discover")
+        app.click("Harassment or abuse").click("Report and block").waitFor("No matches yet.")
         check(s.list("reports").any { it.second["reporter"] == me && it.second["about"] == ann })
         check(s.get("users/$me/blocks/$ann") != null)
+    }
+
+    @Test fun theFeedShowsOnlyThoseWhoSeekEachOther() {
+        onFeed {
+            s.update("profiles/$me", mapOf("gender" to "man", "seeking.genders" to listOf("woman")))
+            person("u" + s.newId(), "Ann", 5, gender = "woman", seeks = listOf("man"))
+            person("u" + s.newId(), "Bo", 5, gender = "man", seeks = listOf("woman", "man"))
+            person("u" + s.newId(), "Cy", 5, gender = "woman", seeks = listOf("woman"))
+            person("u" + s.newId(), "Di", 5, gender = "woman", seeks = listOf("man"), age = 45)
+        }
+        app.waitFor("Ann, 30")
+        check(listOf("Bo, 30", "Cy, 30", "Di, 45").none { app.shows(it) })
+        app.click("◍").click("Edit preferences").waitFor("Your preferences")
+        rule.onNode(hasText("Man") and hasClickAction()).performClick()
+        app.click("Save").waitFor("Discover")
+        rule.onNode(hasScrollToIndexAction()).performTouchInput { swipeDown() }
+        app.waitFor("Bo, 30")
+        check(!app.shows("Cy, 30"))
     }
 
     /** Top 30 ungated pairs by score; the limit applies before pairs whose profile is gone are skipped. */
