@@ -53,7 +53,7 @@ class SafetyTest : AppTest() {
         app.click("Cancel")
         gone("Report Asha")
         check(mine().isEmpty())
-        app.click("Report").click("Fake profile or impersonation")
+        app.click("⋯").click("Report").click("Fake profile or impersonation")
         app.type("What happened", "  Uses someone else's photos ").click("Report and block")
         app.waitFor("Take some time.")
         assertEquals(listOf(other, "fake", "Uses someone else's photos", m), mine().single().let { listOf(it["about"], it["reason"], it["detail"], it["matchId"]) })
