@@ -43,6 +43,8 @@ import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -312,7 +314,8 @@ private fun ColumnScope.LocalPreview(vm: CallViewModel, state: CallUiState) {
             .height(150.dp)
             .clip(RoundedCornerShape(14.dp))
             .background(Color.Black)
-            .clickable { vm.switchCamera() },
+            .clickable { vm.switchCamera() }
+            .semantics { contentDescription = "Switch camera" },
         contentAlignment = Alignment.Center,
     ) {
         if (state.controls.cameraOn) {

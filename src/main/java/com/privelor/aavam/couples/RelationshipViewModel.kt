@@ -2,6 +2,7 @@ package com.privelor.aavam.couples
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -29,7 +30,7 @@ class RelationshipViewModel(
                 } else {
                     val stage = repo.myCouple()
                     _state.update { it.copy(loading = false, stage = stage) }
-                    if (stage == CoupleStage.AwaitingPartner) watchForLink()
+                    watchForLink()
                 }
             } catch (e: Exception) {
                 _state.update { it.copy(loading = false,
@@ -38,12 +39,16 @@ class RelationshipViewModel(
         }
     }
 
-    /** Watch the active couple id; once it appears, re-resolve to reach Linked. */
+    private var watching: Job? = null
+
+    /** Watch the active couple id; once it appears, re-resolve to reach Linked; once it goes (either partner unlinked), back to AwaitingPartner. */
     private fun watchForLink() {
-        viewModelScope.launch {
+        if (watching?.isActive == true) return
+        watching = viewModelScope.launch {
             // collectLatest cancels an unfinished lookup when a newer id arrives, so only the
             // newest id's result can update the stage.
             repo.activeCoupleId().collectLatest { id ->
+                if (id == null && _state.value.stage is CoupleStage.Linked) _state.update { it.copy(stage = CoupleStage.AwaitingPartner) }
                 if (id != null && _state.value.stage !is CoupleStage.Linked) {
                     try {
                         val stage = repo.myCouple()
