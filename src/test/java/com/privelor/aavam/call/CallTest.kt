@@ -4,16 +4,13 @@ import android.Manifest
 import android.media.AudioManager
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.performClick
 import com.privelor.aavam.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.webrtc.SurfaceViewRenderer
 
 /** Calls between the matched pair: the app is one phone, the test plays the other through the server. */
@@ -22,15 +19,6 @@ class CallTest : AppTest() {
     // By its description: the pair-round invite under the overlay says "Answer them…".
     private fun answer() = app.apply { rule.onNode(hasContentDescription("Answer")).performClick(); settle() }
     private fun state(m: String, id: String) = server.store.get("matches/$m/calls/$id")?.get("state")
-
-    /** Answers the app's permission request; returns what it asked for. */
-    @Suppress("DEPRECATION")
-    private fun answerPermissions(grant: Boolean): List<String> = app.onActivity { a ->
-        val req = shadowOf(a).lastRequestedPermission ?: throw AssertionError("Nothing was asked")
-        if (grant) shadowOf(a.application).grantPermissions(*req.requestedPermissions)
-        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size) { if (grant) 0 else -1 })
-        req.requestedPermissions.toList()
-    }.also { app.settle() }
 
     private fun renderers(): List<View> = app.onActivity { a ->
         fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
@@ -41,10 +29,10 @@ class CallTest : AppTest() {
         val (me, other, m) = matchedPair()
         val b = OtherPhone(this, other, m)
         app.click("Call")
-        assertEquals(listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS), answerPermissions(grant = false))
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS), app.answerPermissions(grant = false))
         check(!app.shows("Calling…") && server.store.list("matches/$m/calls").isEmpty())
         app.click("Call")
-        answerPermissions(grant = true)
+        app.answerPermissions(grant = true)
         app.waitFor("Calling…")
         listOf("Mute", "Speaker", "End call").forEach { app.waitFor(it) }
         val (id, doc) = b.call()
@@ -121,9 +109,8 @@ class CallTest : AppTest() {
         app.onActivity { check(remote.width == it.window.decorView.width && preview.width < remote.width / 2) }
         check(!app.shows("Connecting…"))
         check(preview.scaleX == -1f) // the front camera's preview is mirrored
-        // Tap the preview (the clickable the size of the preview): the back camera.
-        rule.onAllNodes(hasClickAction()).fetchSemanticsNodes().single { it.size.width == preview.width && it.size.height == preview.height }
-            .let { n -> rule.onNode(SemanticsMatcher("the preview") { it.id == n.id }).performClick() }
+        // Tap the preview: the back camera.
+        app.click("Switch camera")
         app.waitUntil("the back camera's preview") { renderers().last().takeIf { it.scaleX == 1f } }
         app.click("Mute").waitFor("Unmute")
         app.click("Unmute").waitFor("Mute")

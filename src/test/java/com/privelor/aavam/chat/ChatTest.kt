@@ -145,8 +145,8 @@ class ChatTest : AppTest() {
 
     @Test fun aVoiceNoteIsRecordedSentAndPlayed() {
         openChat()
-        grant(Manifest.permission.RECORD_AUDIO)
-        app.click("🎤").waitFor("Recording 0:00")
+        app.click("🎤").answerPermissions(grant = true)
+        app.waitFor("Recording 0:00")
         app.click("Cancel").waitFor("Message Maya")
         app.click("🎤").waitFor("Recording")
         app.click("Send")
@@ -192,6 +192,13 @@ class ChatTest : AppTest() {
         check(s.get("matches/$m/settings/$me")!!["companionInChat"] == true)
         s.set("matches/$m/settings/$other", mapOf("companionInChat" to true), merge = true)
         app.waitUntil("both on") { (!app.shows("Waiting on them")).takeIf { it } }
+    }
+
+    @Test fun endingTheMatchFromTheMenuLeadsBothToTheCooldown() {
+        openChat()
+        app.click("⋯").click("End match").waitFor("End things with Maya?")
+        app.click("End").waitFor("Take some time.")
+        check(s.get("matches/$m")!!["state"] == "ended" && s.get("users/$other")!!["state"] == "cooldown")
     }
 
     @Test fun theRhythmLineShowsOnceTheyHaveRepliedEnough() {

@@ -1,10 +1,6 @@
 package com.privelor.aavam.companion
 
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.performClick
 import com.privelor.aavam.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -113,8 +109,7 @@ class CompanionTest : AppTest() {
     @Test fun endingTheMatchLeadsToTheCooldown() {
         matched()
         app.click("End").waitFor("End things with Meera?")
-        rule.onNode(hasText("End") and hasAnyAncestor(isDialog())).performClick()
-        app.waitFor("Take some time.")
+        app.click("End").waitFor("Take some time.")
         check(s.get("matches/$id")!!["state"] == "ended" && s.get("users/$me")!!["state"] == "cooldown")
     }
 

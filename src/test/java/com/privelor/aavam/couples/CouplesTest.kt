@@ -1,19 +1,13 @@
 package com.privelor.aavam.couples
 
-import android.app.DatePickerDialog
-import android.content.DialogInterface
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.privelor.aavam.AppTest
 import com.privelor.aavam.facts.dailyFactPrompt
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.shadows.ShadowDialog
+import java.time.LocalDate
 import java.util.Date
 
 /** A user past onboarding whose status puts them in couple mode. */
@@ -77,7 +71,7 @@ class CouplesTest : AppTest() {
 
     @Test fun togetherSharesBothLinesAndTheAgentsDivertsPrivateOnesAndRestoresAFailedDraft() {
         val p = partner()
-        val me = coupleUser(p)
+        coupleUser(p)
         app.click("Together").waitFor("You're both here.")
         call(p, "sharedCompanionMessage", mapOf("text" to "We never plan weekends"))
         app.waitFor("We never plan weekends"); app.waitFor("Asha is saying")
@@ -91,25 +85,24 @@ class CouplesTest : AppTest() {
         app.waitUntil("the reading line to go") { if (app.shows("Aavam is reading the room…")) null else true }
         draft("Don't tell anyone: I booked the trip"); app.click("Send")
         app.waitFor("Your partner can't see any of this"); app.waitFor("Don't tell anyone: I booked the trip")
-        server.store.update("couples/${coupleOf(me)}", mapOf("status" to "ended"))
-        app.click("Together"); draft("Are you there?"); app.click("Send")
-        app.waitFor("You're not linked with a partner right now."); app.waitFor("Are you there?")
+        app.click("Together")
+        offline { draft("Are you there?"); app.click("Send"); app.waitFor("can't be reached") }
+        app.waitFor("Are you there?")
     }
 
     @Test fun milestonesAddWithTheDatePickerRemoveAndGoBack() {
         val p = partner()
         val me = coupleUser(p)
         val couple = coupleOf(me)
-        server.store.set("couples/$couple/milestones/m1", mapOf("label" to "Wedding", "date" to "2025-01-05", "createdBy" to p))
-        app.click("Milestones").waitFor("5 Jan 2025")
+        server.store.set("couples/$couple/milestones/m1", mapOf("label" to "Wedding", "date" to "2023-01-05", "createdBy" to p))
+        app.click("Milestones").waitFor("5 Jan 2023")
         app.click("+ Add a date").type("What's the day?", "First met").click("Pick a date")
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).run { updateDate(2024, 2, 10); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
-        app.waitFor("10 Mar 2024")
+        app.pickDate(LocalDate.of(2024, 3, 10)).waitFor("10 Mar 2024")
         app.click("Save").waitFor("+ Add a date")
         app.waitFor("First met")
-        check(app.tree().indexOf("First met") < app.tree().indexOf("Wedding"))
+        check(app.tree().indexOf("Wedding") < app.tree().indexOf("First met"))
         check(server.store.list("couples/$couple/milestones").any { (_, d) -> d["label"] == "First met" && d["date"] == "2024-03-10" && d["createdBy"] == me })
-        app.click("Remove")
+        app.click("Remove") // the last row's
         app.waitUntil("the row to go") { if (app.shows("First met")) null else true }
         assertEquals(listOf("m1"), server.store.list("couples/$couple/milestones").map { it.first })
         app.click("‹").waitFor("Together")
@@ -122,9 +115,16 @@ class CouplesTest : AppTest() {
         app.click("Keep")
         app.waitUntil("the dialog to close") { if (app.shows("Unlink from Asha?")) null else true }
         app.click("Unlink").waitFor("Unlink from Asha?")
-        rule.onNode(hasText("Unlink") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
-        app.waitFor("Link up with your partner")
+        app.click("Unlink").waitFor("Link up with your partner")
         assertEquals("ended", server.store.get("couples/$couple")!!["status"])
+    }
+
+    @Test fun thePartnersUnlinkShowsPairingAgain() {
+        val p = partner()
+        coupleUser(p)
+        app.waitFor("Just us")
+        call(p, "unlinkPartner")
+        app.waitFor("Link up with your partner")
     }
 
     @Test fun theCodeFieldKeepsOnlyTheCodesCharacters() {

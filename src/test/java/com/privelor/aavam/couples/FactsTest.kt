@@ -1,8 +1,5 @@
 package com.privelor.aavam.couples
 
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performClick
 import com.privelor.aavam.AppTest
 import com.privelor.aavam.facts.FactsChooserOption
 import com.privelor.aavam.facts.FactsIntakeStage
@@ -56,11 +53,11 @@ class FactsTest : AppTest() {
         app.waitUntil("the edit") { server.store.get("users/$me/facts/f2")?.takeIf { it["text"] == "Wants to see Spiti" && !app.shows("Cancel") } }
         app.click("Loves filter coffee").click("Cancel").waitFor("Remove")
         assertEquals("Loves filter coffee", server.store.get("users/$me/facts/f1")!!["text"])
-        app.click("Remove")
-        app.waitUntil("the removal") { if (server.store.get("users/$me/facts/f2") == null && !app.shows("Spiti")) true else null }
-        // The list lies over the companion, whose own "‹" comes first.
-        rule.onAllNodes(hasText("‹") and hasClickAction()).run { get(fetchSemanticsNodes().size - 1).performClick() }
-        app.waitUntil("the list to close") { if (app.shows("Hates loud places")) null else true }
+        app.click("Remove") // the last row's
+        app.waitUntil("the removal") { if (server.store.get("users/$me/facts/f0") == null && !app.shows("Hates loud places")) true else null }
+        // The list lies over the companion, whose own "‹" is under it.
+        app.click("‹")
+        app.waitUntil("the list to close") { if (app.shows("Spiti")) null else true }
         app.waitFor("Your partner can't see any of this")
     }
 

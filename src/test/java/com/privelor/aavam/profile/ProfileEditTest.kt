@@ -1,14 +1,8 @@
 package com.privelor.aavam.profile
 
 import android.Manifest
-import android.app.Application
-import android.content.pm.PackageManager
-import android.location.Location
-import android.location.LocationManager
-import androidx.test.core.app.ApplicationProvider
 import com.privelor.aavam.AppTest
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class ProfileEditTest : AppTest() {
     /** A single user with a finished profile, on the feed. */
@@ -51,27 +45,17 @@ class ProfileEditTest : AppTest() {
 
     @Test fun sharingLocationSendsTheFixAndOffClearsIt_refusedOrNoFixStaysOff() {
         val uid = onFeed()
-        val ctx = ApplicationProvider.getApplicationContext<Application>()
-        val lm = shadowOf(ctx.getSystemService(LocationManager::class.java))
-        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         open("Edit preferences", "Your preferences")
         val share = "Share my approximate location"
         fun located() = server.store.get("locations/$uid") != null
-        // Granted but no fix: back off.
-        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
-        app.click(share)
-        check(!app.shows("Any distance") && !located())
         // Refused: stays off.
-        shadowOf(ctx).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
-        app.click(share).onActivity { a ->
-            val req = shadowOf(a).lastRequestedPermission
-            a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        }
+        check(app.click(share).answerPermissions(grant = false) == listOf(Manifest.permission.ACCESS_COARSE_LOCATION))
         check(!app.shows("Any distance") && !located())
-        // Granted with a fix: on, sent, and the distance is saved.
-        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
-        lm.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 9.9; longitude = 76.3 })
-        app.click(share).waitFor("Any distance")
+        // Allowed but no fix: back off.
+        app.click(share).answerPermissions(grant = true)
+        check(!app.shows("Any distance") && !located())
+        // Allowed with a fix: on, sent, and the distance is saved.
+        app.location(9.9, 76.3).click(share).waitFor("Any distance")
         app.waitUntil("location sent") { server.store.get("locations/$uid")?.takeIf { it["lat"] == 9.9 } }
         app.click("Within 25 km").click("Save").waitFor("Discover")
         check((server.store.get("profiles/$uid")!!["seeking"] as Map<*, *>)["maxDistanceKm"].let { (it as Number).toInt() } == 25)

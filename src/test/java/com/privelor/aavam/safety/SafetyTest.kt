@@ -1,9 +1,5 @@
 package com.privelor.aavam.safety
 
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.performClick
 import com.google.firebase.messaging.FirebaseMessaging
 import com.privelor.aavam.AppTest
 import com.privelor.aavam.call.matchedPair
@@ -31,18 +27,22 @@ class SafetyTest : AppTest() {
 
     @Test fun deletingTheAccountAsksTwiceAndSignsOut() {
         val (me, _, m) = matchedPair()
+        val phone = s.get("users/$me")!!["phone"] as String
         openSettings()
         app.click("Delete account").waitFor("This removes")
         listOf("Your phone number and account", "This is kept", "Reports made about you").forEach { app.waitFor(it) }
         app.click("Keep my account").waitFor("Sign out")
         app.click("Delete account").click("Delete my account").waitFor("Are you sure?")
-        val confirm = { rule.onNode(hasText("Delete") and hasAnyAncestor(isDialog())).performClick(); app.settle() }
+        val confirm = { app.click("Delete") }
         offline { confirm(); app.waitFor("Couldn't complete that. Your account has not been changed.") }
         check(s.get("users/$me") != null)
         app.click("Delete my account").waitFor("Are you sure?")
         confirm()
         app.waitFor("Phone number")
         assertEquals(listOf(null, null, "ended"), listOf(s.get("users/$me"), s.get("profiles/$me"), s.get("matches/$m")!!["state"]))
+        // The same number starts again as a new user.
+        assertEquals(me, signIn(phone.removePrefix("+91")))
+        app.waitFor("I understand — begin")
     }
 
     @Test fun reportAndBlockNeedsAReasonThenEndsTheMatch() {
