@@ -152,14 +152,15 @@ class AppDriver(private val rule: ComposeTestRule) {
     }
 
     /** Answers the open permission request as the phone's dialog does, granting or refusing all it asks; returns what it asked. */
-    @Suppress("DEPRECATION")
     fun answerPermissions(grant: Boolean): List<String> = onActivity { a ->
         val req = shadowOf(a).lastRequestedPermission?.takeIf { it !== answered } ?: throw AssertionError("No permission request is open")
         answered = req
         val asked = req.requestedPermissions
         shadowOf(a.application).run { if (grant) grantPermissions(*asked) else denyPermissions(*asked) }
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        a.onRequestPermissionsResult(req.requestCode, asked, IntArray(asked.size) { result })
+        // The dialog is an activity started for a result: its result ends the request, so the next one can open.
+        shadowOf(a).receiveResult(a.packageManager.buildRequestPermissionsIntent(asked), Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(asked.size) { result }))
         asked.toList()
     }.also { settle() }
 

@@ -1,8 +1,11 @@
 package com.privelor.aavam.profile
 
 import android.Manifest
+import android.location.LocationManager
 import com.privelor.aavam.AppTest
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 class ProfileEditTest : AppTest() {
     /** A single user with a finished profile, on the feed. */
@@ -51,11 +54,9 @@ class ProfileEditTest : AppTest() {
         // Refused: stays off.
         check(app.click(share).answerPermissions(grant = false) == listOf(Manifest.permission.ACCESS_COARSE_LOCATION))
         check(!app.shows("Any distance") && !located())
-        // Allowed but no fix: back off.
-        app.click(share).answerPermissions(grant = true)
-        check(!app.shows("Any distance") && !located())
         // Allowed with a fix: on, sent, and the distance is saved.
-        app.location(9.9, 76.3).click(share).waitFor("Any distance")
+        app.location(9.9, 76.3).click(share).answerPermissions(grant = true)
+        app.waitFor("Any distance")
         app.waitUntil("location sent") { server.store.get("locations/$uid")?.takeIf { it["lat"] == 9.9 } }
         app.click("Within 25 km").click("Save").waitFor("Discover")
         check((server.store.get("profiles/$uid")!!["seeking"] as Map<*, *>)["maxDistanceKm"].let { (it as Number).toInt() } == 25)
@@ -64,5 +65,9 @@ class ProfileEditTest : AppTest() {
         app.click(share)
         app.waitUntil("location cleared") { if (located()) null else true }
         check(!app.shows("Any distance"))
+        // Allowed but no fix: back off.
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null)
+        app.click(share)
+        check(!app.shows("Any distance") && !located())
     }
 }
