@@ -110,7 +110,7 @@ class AppDriver(private val rule: ComposeTestRule) {
         return null
     }
 
-    private fun label(text: String) = hasText(text, substring = true) or hasContentDescription(text) or hasTestTag(text)
+    private fun label(text: String, exactly: Boolean = false) = hasText(text, substring = !exactly) or hasContentDescription(text) or hasTestTag(text)
 
     /** Waits (real time, while the back end answers) until [text] shows; fails after [timeoutMs]. */
     fun waitFor(text: String, timeoutMs: Long = 15_000): SemanticsNodeInteraction = waitUntil("\"$text\" to show", timeoutMs) { find(label(text)) }
@@ -127,9 +127,9 @@ class AppDriver(private val rule: ComposeTestRule) {
 
     fun shows(text: String): Boolean = runCatching { settle(); find(label(text)) != null }.getOrDefault(false)
 
-    /** Clicks the control that carries [text] (its text, description or tag). */
+    /** Clicks the control that carries [text] (its text, description or tag), one that reads exactly [text] first. */
     fun click(text: String) = apply {
-        val node = waitUntil("\"$text\" to click") { find(label(text) and hasClickAction()) ?: find(label(text)) }
+        val node = waitUntil("\"$text\" to click") { find(label(text, exactly = true) and hasClickAction()) ?: find(label(text) and hasClickAction()) ?: find(label(text)) }
         runCatching { node.performScrollTo() }
         node.performClick()
         settle()
