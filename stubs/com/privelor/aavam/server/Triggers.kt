@@ -96,8 +96,9 @@ class Triggers(val server: BackendServer) {
      */
     private fun gated(a: String, b: String): Boolean = listOf(a to b, b to a).any { (x, y) ->
         val u = s.get("users/$x")
-        u?.get("profileComplete") != true || u["visible"] == false || s.get("profiles/$x") == null ||
-            s.get("users/$x/blocks/$y") != null || !seeks(s.get("profiles/$x"), s.get("profiles/$y"))
+        // A missing profile seeks no one.
+        u?.get("profileComplete") != true || u["visible"] == false || s.get("users/$x/blocks/$y") != null ||
+            !seeks(s.get("profiles/$x"), s.get("profiles/$y"))
     }
 
     /** Whether the profile [p] seeks [other]: the other's gender among the genders sought, its age within the range. */
