@@ -91,6 +91,8 @@ fun MatchFeedScreen(
     var page by remember { mutableStateOf<Page?>(null) }
     val open = state.open
 
+    // Shown anew (back after a match ends): nothing left open, and the feed as it is now; the first load is the view model's own.
+    LaunchedEffect(Unit) { vm.closeProfile(); if (!state.loading) vm.refresh() }
     // A tapped "new interest" notification lands on the received list.
     LaunchedEffect(route) {
         if (NotificationRoute.consume<NotificationRoute.Interest>() != null) tab = InterestTab.RECEIVED

@@ -122,12 +122,28 @@ class CompanionTest : AppTest() {
         check(s.get("users/$me/blocks/$other") != null && s.get("matches/$id")!!["state"] == "ended")
     }
 
+    private fun scored(uid: String) = s.set("scores/" + listOf(me, uid).sorted().joinToString("_"),
+        mapOf("members" to listOf(me, uid), "gated" to false, "display" to 80L))
+
+    /** The match forms while Meera's profile is open on Discover; after the cooldown the feed is as the back end has it now, no profile open. */
     @Test fun readyAfterTheCooldownReturnsToTheFeed() {
         me = signIn()
         app.waitFor("I understand — begin")
-        user(me, "Arjun", "cooldown")
-        app.click("I understand — begin").click("I'm ready to meet someone new").waitFor("Discover")
+        other = "u" + s.newId()
+        user(other, "Meera", "discovery")
+        user(me, "Arjun", "discovery")
+        scored(other)
+        app.click("I understand — begin").click("Meera, 0").click("Connect").waitFor("Interest sent")
+        s.set("interests/${other}_$me", mapOf("from" to other, "to" to me, "createdAt" to Date()))
+        app.waitFor("Talk to me")
+        app.click("End").waitFor("End things with Meera?")
+        app.click("End").waitFor("Take some time.")
+        val nila = "u" + s.newId()
+        user(nila, "Nila", "discovery")
+        scored(nila)
+        app.click("I'm ready to meet someone new").waitFor("Nila, 0")
         assertEquals("discovery", s.get("users/$me")!!["state"])
+        check(!app.shows("Interest sent") && !app.shows("Connect"))
     }
 
     /** The gate: up in ICEBREAKER whatever else; in COMPANION only while a reveal waits for "Continue". */
