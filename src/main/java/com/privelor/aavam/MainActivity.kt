@@ -72,7 +72,7 @@ fun AppRoot(vm: AuthViewModel = viewModel()) {
             // it changes.
             AuthUiState.Phase.DONE -> LoadingScreen()
         }
-        Destination.CONSENT -> ConsentScreen(onAccept = { vm.acceptConsent() })
+        Destination.CONSENT -> ConsentScreen(onAccept = { vm.acceptConsent() }, error = state.error)
         // Screens with callbacks call resolveStartDestination again, so the view model, not this
         // function, picks the next destination.
         Destination.RELATIONSHIP_STATUS -> {

@@ -192,6 +192,7 @@ class AuthViewModel : ViewModel() {
         val current = auth.currentUser ?: return
         val uid = current.uid ?: return
         viewModelScope.launch {
+            _state.update { it.copy(error = null) }
             try {
                 // The merge adds the timestamp without touching the fields written by
                 // ensureUserDocument.
@@ -200,7 +201,8 @@ class AuthViewModel : ViewModel() {
                     .await()
             } catch (_: Exception) {
                 // If the write failed, consentAcceptedAt is still missing and
-                // the destination below stays at the consent gate.
+                // the destination below stays at the consent gate, which shows why.
+                _state.update { it.copy(error = "Couldn't save that. Check your connection and try again.") }
             }
             _state.update { it.copy(destination = destinationFor(uid)) }
         }

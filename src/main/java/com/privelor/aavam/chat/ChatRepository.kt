@@ -40,7 +40,8 @@ class ChatRepository {
             .orderBy("createdAt", Query.Direction.ASCENDING)
             .limitToLast(200)
             .addSnapshotListener(MetadataChanges.INCLUDE) { snap, err ->
-                if (err != null || snap == null) return@addSnapshotListener
+                if (err != null) { close(err); return@addSnapshotListener }
+                if (snap == null) return@addSnapshotListener
                 val list = snap.documents.map { d ->
                     val sender = d.getString("sender") ?: ""
                     val isDeleted = d.getBoolean("deleted") ?: false

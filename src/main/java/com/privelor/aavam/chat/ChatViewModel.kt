@@ -7,6 +7,7 @@ import com.google.firebase.functions.FirebaseFunctions
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
@@ -32,12 +33,15 @@ class ChatViewModel(
 
 
     init {
-        // Live messages → state. A fresh snapshot clears older failures already echoed.
+        // Live messages → state. A fresh snapshot clears older failures already echoed: a message
+        // of mine with the same text, written no earlier than the failed send began.
         viewModelScope.launch {
-            repo.messages(matchId).collect { msgs ->
+            repo.messages(matchId).catch {
+                _state.update { it.copy(loading = false, error = "Couldn't load the messages.") }
+            }.collect { msgs ->
                 _state.update { s ->
                     val stillFailed = failed.value.filter { f ->
-                        msgs.none { it.isMine && it.text == f.text }
+                        msgs.none { it.isMine && it.text == f.text && it.createdAtMillis >= f.createdAtMillis }
                     }
                     failed.value = stillFailed
                     s.copy(
@@ -133,6 +137,7 @@ class ChatViewModel(
         s.editing?.let { commitEdit(it); return }
         if (!s.canSend) return
         val body = s.draft
+        val startedAt = System.currentTimeMillis()
         // The draft is cleared before the network call. If the send fails, the untrimmed body is
         // kept only as a failed message.
         _state.update {
@@ -153,7 +158,7 @@ class ChatViewModel(
                     // The sender is blank when no uid is available.
                     it + Message(id = "failed-${System.nanoTime()}", sender = repo.uid ?: "",
                         senderType = SenderType.USER, text = body,
-                        createdAtMillis = System.currentTimeMillis(), isMine = true, failed = true)
+                        createdAtMillis = startedAt, isMine = true, failed = true)
                 }
                 // Appends the entry just added to `failed` above. The stream will also merge it on
                 // its next snapshot, so it stays visible between snapshots.

@@ -28,8 +28,9 @@ object RepairDetector {
     /** Returns why this draft looks escalatory, or null if it reads fine. */
     fun inspect(draft: String): Finding? {
         val t = draft.trim()
-        // Drafts shorter than 15 characters after trimming are never flagged.
-        if (t.length < 15) return null
+        // Drafts shorter than 15 characters after trimming are flagged only when the whole draft
+        // is a shutdown phrase.
+        if (t.length < 15 && !SHUTDOWN.matches(t)) return null
         // The first matching check wins, so contempt is reported over absolutes, shutdown, caps or
         // punctuation.
         return when {

@@ -74,6 +74,7 @@ class HotlineViewModel : ViewModel() {
             .addSnapshotListener { snap, e ->
                 if (e != null) {
                     Log.w("Hotline", "listener failed", e)
+                    _state.update { it.copy(loading = false, error = "Couldn't load your conversation.") }
                     return@addSnapshotListener
                 }
                 val list = (snap?.documents ?: emptyList())

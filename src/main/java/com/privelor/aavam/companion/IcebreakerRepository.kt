@@ -48,11 +48,17 @@ class IcebreakerRepository {
             question = snap.getString("icebreakerQuestion") ?: ""
             push()
         }
+        // My own answer document marks the gate answered while the other's is still missing.
+        val mineReg = db.document("matches/$matchId/icebreaker/$me").addSnapshotListener { snap, err ->
+            if (err != null || snap == null || !snap.exists()) return@addSnapshotListener
+            answered = true
+            push()
+        }
         val revealReg = db.document("matches/$matchId/icebreaker/revealed")
             .addSnapshotListener { snap, err ->
                 if (err != null || snap == null) return@addSnapshotListener
-                // Until the revealed document exists, revealed and answered stay false. Once set,
-                // they are never reset, even if the document later disappears.
+                // Until the revealed document exists, revealed stays false. Once set, it is never
+                // reset, even if the document later disappears.
                 if (!snap.exists()) return@addSnapshotListener
                 @Suppress("UNCHECKED_CAST")
                 val answers = (snap.get("answers") as? Map<String, String>).orEmpty()
@@ -73,6 +79,7 @@ class IcebreakerRepository {
 
         awaitClose {
             matchReg.remove()
+            mineReg.remove()
             revealReg.remove()
         }
     }

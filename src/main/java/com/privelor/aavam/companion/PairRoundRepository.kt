@@ -42,6 +42,15 @@ class PairRoundRepository {
                 push()
             }
 
+        // My own answers document marks the round answered while the other's is still missing.
+        val mineReg = uid?.let { me ->
+            db.document("matches/$matchId/pairRound/$me").addSnapshotListener { snap, err ->
+                if (err != null || snap == null || !snap.exists()) return@addSnapshotListener
+                state = state.copy(answered = true)
+                push()
+            }
+        }
+
         // The existence of this doc alone marks the round revealed. Intros are keyed by uid.
         val revealReg = db.document("matches/$matchId/pairRound/revealed")
             .addSnapshotListener { snap, err ->
@@ -58,7 +67,7 @@ class PairRoundRepository {
 
         // Emits the empty default before any snapshot arrives.
         push()
-        awaitClose { questionsReg.remove(); revealReg.remove() }
+        awaitClose { questionsReg.remove(); mineReg?.remove(); revealReg.remove() }
     }
 
     suspend fun submit(matchId: String, answers: List<String>) {

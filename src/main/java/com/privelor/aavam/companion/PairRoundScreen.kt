@@ -26,6 +26,7 @@ import com.privelor.aavam.ui.components.AuraButton
 import com.privelor.aavam.ui.components.AuraTextField
 import com.privelor.aavam.ui.components.BodyText
 import com.privelor.aavam.ui.components.Caption
+import com.privelor.aavam.ui.components.ErrorNote
 import com.privelor.aavam.ui.components.LoadingScreen
 import com.privelor.aavam.ui.components.ScreenScaffold
 import com.privelor.aavam.ui.components.Title
@@ -90,6 +91,7 @@ fun PairRoundScreen(
                 else "${current.trim().length} characters",
             )
             Spacer(Modifier.height(12.dp))
+            ErrorNote(ui.error)
             Row(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceBetween,

@@ -4,6 +4,8 @@ package com.privelor.aavam.companion
 data class PairRoundState(
     val questions: List<PairQuestion> = emptyList(),
     val revealed: Boolean = false,
+    /** My own answers are stored. */
+    val answered: Boolean = false,
     /** My own intro from the reveal. */
     val myIntro: String = ""
 )

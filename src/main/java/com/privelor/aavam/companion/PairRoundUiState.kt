@@ -5,5 +5,6 @@ package com.privelor.aavam.companion
  */
 data class PairRoundUiState(
     val stage: PairRoundStage = PairRoundStage.Loading,
-    val busy: Boolean = false
+    val busy: Boolean = false,
+    val error: String? = null,
 )

@@ -25,6 +25,8 @@ class PairRoundViewModel(
                         // A revealed round overrides any stage, including Answering or Waiting, so
                         // it is checked first.
                         s.revealed -> cur.copy(stage = PairRoundStage.Revealed(s.myIntro))
+                        // Answers already stored wait for the other's.
+                        s.answered -> cur.copy(stage = PairRoundStage.Waiting)
                         // Questions only seed Answering from Loading, so later emissions never
                         // reset answers already typed.
                         cur.stage is PairRoundStage.Loading && s.questions.isNotEmpty() ->
@@ -59,16 +61,18 @@ class PairRoundViewModel(
             _state.update { it.copy(stage = cur.copy(index = cur.index + 1)) }
             return
         }
-        _state.update { it.copy(busy = true) }
+        _state.update { it.copy(busy = true, error = null) }
         viewModelScope.launch {
-            // The Revealed stage is driven by the observed round, not here.
-            // Waiting is shown even if submission fails.
+            // The Revealed stage is driven by the observed round, not here: a reveal that arrived
+            // while the answers were being sent stays.
             try {
                 // Sends the answers captured when the last question was confirmed.
                 repo.submit(matchId, cur.answers)
+                _state.update { it.copy(stage = it.stage as? PairRoundStage.Revealed ?: PairRoundStage.Waiting, busy = false) }
             } catch (e: Exception) {
+                // Nothing was sent: the last question stays, so Submit sends again.
+                _state.update { it.copy(busy = false, error = "Couldn't send your answers. Try again.") }
             }
-            _state.update { it.copy(stage = PairRoundStage.Waiting, busy = false) }
         }
     }
 

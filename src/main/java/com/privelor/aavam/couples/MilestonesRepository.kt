@@ -14,10 +14,10 @@ class MilestonesRepository(private val coupleId: String) {
 
     fun stream(): Flow<List<Milestone>> = callbackFlow {
         // Sorted by the "date" string, so order is textual, and Firestore leaves out documents
-        // lacking "date". Listener errors are dropped and the last list stays.
+        // lacking "date". A listener error ends the flow with that error.
         val reg = col.orderBy("date", Query.Direction.ASCENDING)
             .addSnapshotListener { snap, err ->
-                if (err != null) return@addSnapshotListener
+                if (err != null) { close(err); return@addSnapshotListener }
                 // Documents without a label or date are skipped
                 trySend(snap?.documents.orEmpty().mapNotNull { d ->
                     Milestone(

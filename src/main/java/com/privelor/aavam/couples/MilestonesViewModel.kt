@@ -6,6 +6,7 @@ import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -20,9 +21,12 @@ class MilestonesViewModel(
     private fun myUid(): String? = FirebaseAuth.getInstance().currentUser?.uid
 
     init {
-        // Each emission replaces the whole list; loading stays true until the first one.
+        // Each emission replaces the whole list; loading stays true until the first one or an
+        // error.
         viewModelScope.launch {
-            repo.stream().collect { list ->
+            repo.stream().catch {
+                _state.update { it.copy(loading = false, error = "Couldn't load your milestones.") }
+            }.collect { list ->
                 _state.update { it.copy(loading = false, milestones = list) }
             }
         }

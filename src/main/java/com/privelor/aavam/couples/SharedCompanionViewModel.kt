@@ -86,8 +86,9 @@ class SharedCompanionViewModel(private val coupleId: String) : ViewModel() {
             .addSnapshotListener { snap, err ->
                 if (err != null) {
                     Log.w("SharedCompanion", "listener failed", err)
-                    // On a listener error nothing is emitted, so the last list stays and loading
-                    // stays true if no snapshot ever arrived.
+                    // On a listener error nothing is emitted, so the last list stays; loading ends
+                    // and the error shows.
+                    _state.update { it.copy(loading = false, error = "Couldn't load your shared room.") }
                     return@addSnapshotListener
                 }
                 // The summary document shares this collection, so it can take one of the 100 slots

@@ -11,6 +11,8 @@ import kotlinx.coroutines.launch
 class FactsIntakeViewModel(private val repo: FactsRepository = FactsRepository()) : ViewModel() {
   private val _state = MutableStateFlow(FactsIntakeUiState())
   val state: StateFlow<FactsIntakeUiState> = _state.asStateFlow()
+  /** Indexes of the answers already stored, so a retry after a failed save adds only the rest. */
+  private val saved = mutableSetOf<Int>()
 
   /** Resolves the chooser gate: shows nothing if it was already answered, otherwise the chooser for the partner. */
   fun start() {
@@ -61,8 +63,9 @@ class FactsIntakeViewModel(private val repo: FactsRepository = FactsRepository()
     viewModelScope.launch {
       try {
         // Only non-blank answers are saved, each trimmed and paired with the prompt at the same
-        // index. If a save throws, the stage stays Answering and only the loading flag is cleared.
-        cur.answers.forEachIndexed { i, a -> val t = a.trim(); if (t.isNotEmpty()) repo.add(t, cur.prompts[i]) }
+        // index. If a save throws, the stage stays Answering and only the loading flag is cleared;
+        // the answers stored before it are not added again.
+        cur.answers.forEachIndexed { i, a -> val t = a.trim(); if (t.isNotEmpty() && i !in saved) { repo.add(t, cur.prompts[i]); saved += i } }
         finish()
       } catch (e: Exception) {
         _state.update { it.copy(loading = false) }
@@ -76,7 +79,7 @@ class FactsIntakeViewModel(private val repo: FactsRepository = FactsRepository()
     _state.update { it.copy(loading = true) }
     viewModelScope.launch {
       try {
-        cur.answers.forEachIndexed { i, a -> val t = a.trim(); if (t.isNotEmpty()) repo.add(t, cur.prompts[i]) }
+        cur.answers.forEachIndexed { i, a -> val t = a.trim(); if (t.isNotEmpty() && i !in saved) { repo.add(t, cur.prompts[i]); saved += i } }
         finish()
       } catch (e: Exception) { _state.update { it.copy(loading = false) } }
     }

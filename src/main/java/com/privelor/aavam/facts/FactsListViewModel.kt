@@ -6,6 +6,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.update
 
 /**
@@ -23,7 +24,9 @@ class FactsListViewModel(
 
     init {
         viewModelScope.launch {
-            repo.stream().collect { list ->
+            repo.stream().catch {
+                _state.update { it.copy(loading = false, error = "Couldn't load what I know.") }
+            }.collect { list ->
                 _state.update { it.copy(loading = false, facts = list) }
             }
         }

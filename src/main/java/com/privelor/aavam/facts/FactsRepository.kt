@@ -62,7 +62,7 @@ class FactsRepository {
         // sign-out is not followed.
         val reg = c.orderBy("createdAt", Query.Direction.ASCENDING)
             .addSnapshotListener { snap, err ->
-                if (err != null) return@addSnapshotListener
+                if (err != null) { close(err); return@addSnapshotListener }
                 trySend(
                     snap?.documents?.mapNotNull { d ->
                         val text = d.getString("text") ?: return@mapNotNull null

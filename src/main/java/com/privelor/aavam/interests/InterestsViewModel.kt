@@ -56,7 +56,9 @@ class InterestsViewModel(
             try {
                 val entries = repo.hydrate(uids)
                 _state.update {
-                    if (sent) it.copy(sent = entries, sentLoading = false)
+                    // A newer list arrived while this one was hydrating: only its own cards publish.
+                    if (uids != (if (sent) it.sentUids else it.receivedUids)) it
+                    else if (sent) it.copy(sent = entries, sentLoading = false)
                     else it.copy(received = entries, receivedLoading = false)
                 }
             } catch (e: Exception) {

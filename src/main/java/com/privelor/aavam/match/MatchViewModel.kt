@@ -54,24 +54,25 @@ class MatchViewModel(private val repo: MatchRepository = MatchRepository()) : Vi
     fun closeProfile() = _state.update { it.copy(open = null) }
 
     /**
-     * Sends an interest marker for the open profile and, once the backend call returns, marks the
-     * open profile as having the interest sent. Does nothing if no profile is open or it was
-     * already sent.
+     * Sends an interest marker for the open profile and, once the backend call returns, marks that
+     * profile as having the interest sent if it is still open. Does nothing if no profile is open
+     * or it was already sent.
      */
     fun sendInterest() {
-        // This reads a snapshot at call time, while the success update below works on whatever
-        // profile is open when the call returns.
+        // This reads a snapshot at call time; the success update below checks the profile open
+        // when the call returns against it.
         val current = _state.value.open ?: return
         if (current.interestSent) return
         viewModelScope.launch {
             _state.update { it.copy(sendingInterest = true, error = null) }
             try {
                 repo.sendInterest(current.uid)
-                // If the profile was closed meanwhile, open stays null because of the safe call.
+                // Only the profile the interest went to is marked: if it was closed, or another was
+                // opened meanwhile, open is left as it is.
                 _state.update {
                     it.copy(
                         sendingInterest = false,
-                        open = it.open?.copy(interestSent = true),
+                        open = if (it.open?.uid == current.uid) it.open.copy(interestSent = true) else it.open,
                     )
                 }
             } catch (e: Exception) {

@@ -18,7 +18,7 @@ class EditProfileViewModel : ViewModel() {
 
     companion object {
         const val BIO_MAX = 500
-        const val HOBBIES_MAX = 20
+        const val HOBBIES_MAX = HobbyVocabulary.MAX_SELECTION
     }
 
     private val auth = FirebaseAuth.getInstance()

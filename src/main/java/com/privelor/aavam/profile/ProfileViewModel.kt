@@ -139,9 +139,9 @@ class ProfileViewModel(app: Application) : AndroidViewModel(app) {
             next.remove(key)
         } else {
             next[key] = id
-            // A district only makes sense within its state.
-            if (key == "state") next.remove("district")
         }
+        // A district only makes sense within its state, so a state picked or cleared drops it.
+        if (key == "state") next.remove("district")
         it.copy(attributes = next, errorMessage = null)
     }
 

@@ -118,7 +118,7 @@ fun ReportScreen(
  * the traits. That's the promise, said out loud.
  */
 @Composable
-fun ConsentScreen(onAccept: () -> Unit) {
+fun ConsentScreen(onAccept: () -> Unit, error: String? = null) {
     ScreenScaffold(scrollable = false, horizontalPadding = 24) {
         Spacer(Modifier.height(8.dp))
         Title("Before you start")
@@ -160,6 +160,7 @@ fun ConsentScreen(onAccept: () -> Unit) {
             Spacer(Modifier.height(8.dp))
         }
 
+        ErrorNote(error)
         Spacer(Modifier.height(12.dp))
         AuraButton(text = "I understand — begin", onClick = onAccept)
         Spacer(Modifier.height(12.dp))

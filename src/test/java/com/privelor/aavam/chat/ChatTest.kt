@@ -88,6 +88,10 @@ class ChatTest : AppTest() {
         offline { app.type("Message Maya", "Lost words").click("Send").waitFor("Not sent") }
         app.click("Discard")
         check(!app.shows("Lost words") && messages().none { it["text"] == "Lost words" })
+        // A failed send with the text of an earlier sent message stays failed when the thread moves on.
+        offline { app.type("Message Maya", "Hello Maya").click("Send").waitFor("Not sent") }
+        says("Still there?"); app.waitFor("Still there?")
+        check(app.shows("Not sent")) { app.tree() }
     }
 
     @Test fun theRepairCoachFlagsADraftAndOffersARewrite() {

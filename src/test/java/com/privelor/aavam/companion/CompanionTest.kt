@@ -52,6 +52,9 @@ class CompanionTest : AppTest() {
         check(!app.shows("Answer sent.") && s.get("matches/$id/icebreaker/$me") == null)
         app.type("too short", "  Sunday rain  ").click("Send answer").waitFor("Answer sent.")
         assertEquals("Sunday rain", s.get("matches/$id/icebreaker/$me")!!["answer"])
+        // The stored answer keeps the gate waiting after a relaunch.
+        app.relaunch().waitFor("Answer sent.")
+        check(!app.shows("Send answer"))
     }
 
     @Test fun bothAnswersRevealAndTheChatStaysAfterThePairRoundAndSettings() {
@@ -81,12 +84,26 @@ class CompanionTest : AppTest() {
         app.click("Next").waitFor("Question 2 of 5")
         // She answered first: the reveal comes after this phone's own answers are stored.
         s.set("matches/$id/pairRound/$other", mapOf("answers" to (1..5).map { "Her answer $it" }, "answeredAt" to Date()))
-        for (i in 1..4) app.type("Your answer", mine[i]).click(if (i == 4) "Submit" else "Next")
-        app.waitFor("Who they are")
+        for (i in 1..3) app.type("Your answer", mine[i]).click("Next")
+        // A failed submit stays on the last question and says so; Submit sends again.
+        offline { app.type("Your answer", mine[4]).click("Submit").waitFor("Couldn't send your answers. Try again.") }
+        check(app.shows("Question 5 of 5") && s.get("matches/$id/pairRound/$me") == null)
+        app.click("Submit").waitFor("Who they are")
         assertEquals(mine, s.get("matches/$id/pairRound/$me")!!["answers"])
         app.waitFor("Her answer 3")
         app.click("Back to chat").waitFor("Message Meera")
         check(!app.shows("Five quick questions"))
+    }
+
+    @Test fun answersSentFirstWaitAfterARelaunch() {
+        matched()
+        revealedToChat()
+        app.click("Five quick questions").waitFor("Question 1 of 5")
+        for (i in 0..4) app.type("Your answer", "My answer $i").click(if (i == 4) "Submit" else "Next")
+        app.waitFor("Answers sent.")
+        app.relaunch().click("Continue to chat").click("Five quick questions").waitFor("Answers sent.")
+        s.set("matches/$id/pairRound/$other", mapOf("answers" to (1..5).map { "Her answer $it" }, "answeredAt" to Date()))
+        app.waitFor("Who they are")
     }
 
     @Test fun theHotlineRepliesAndAFailedSendKeepsTheDraft() {

@@ -36,13 +36,14 @@ class ProfileWizardTest : AppTest() {
         addPhoto()
         app.click("Next").waitFor("About you")
         basics().click("Next").waitFor("A little more (optional)")
-        app.click("Vegetarian").click("Next").waitFor("Your interests")
+        // A district goes with its state: clearing the state clears it too.
+        app.click("Vegetarian").click("Kerala").click("Kottayam").click("Kerala").click("Next").waitFor("Your interests")
         app.click("Hiking").click("Reading").click("Cooking").click("Next").waitFor("Who you'd like to meet")
         app.click("Man").click("I'm here for a real").click("Next").waitFor("Discover", 30_000)
         val p = server.store.get("profiles/$uid")!!
         check(p["displayName"] == "Asha" && (p["age"] as Number).toInt() == 29 && p["gender"] == "woman") { p }
         check((p["photos"] as List<*>).size == 1 && (p["hobbies"] as List<*>).toSet() == setOf("hiking", "reading", "cooking")) { p }
-        check((p["attributes"] as Map<*, *>)["diet"] == "vegetarian" && (p["seeking"] as Map<*, *>)["genders"] == listOf("man")) { p }
+        check((p["attributes"] as Map<*, *>).let { it["diet"] == "vegetarian" && "state" !in it && "district" !in it } && (p["seeking"] as Map<*, *>)["genders"] == listOf("man")) { p }
         check(server.store.get("users/$uid")!!["profileComplete"] == true)
     }
 
