@@ -276,7 +276,7 @@ private fun VideoSurface(
     mirror: Boolean = false,
 ) {
     // Without an EGL context nothing is drawn.
-    val context = vm.eglContext ?: return
+    val eglContext = vm.eglContext ?: return
     AndroidView(
         modifier = modifier,
         factory = { ctx ->
@@ -285,7 +285,7 @@ private fun VideoSurface(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT,
                 )
-                init(context, null)
+                init(eglContext, null)
                 setScalingType(
                     if (fill) RendererCommon.ScalingType.SCALE_ASPECT_FILL
                     else RendererCommon.ScalingType.SCALE_ASPECT_BALANCED

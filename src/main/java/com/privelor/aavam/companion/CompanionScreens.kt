@@ -122,10 +122,9 @@ fun CompanionScreen(
     }
 
     // Return to the normal conversation after a report completes.
-    val done = safety.done
     // Keyed on done, so the effect runs again whenever done flips. After reset() clears it, the
     // rerun sees false and does nothing.
-    LaunchedEffect(done) {
+    LaunchedEffect(safety.done) {
         if (safety.done) {
             reporting = false
             safetyVm.reset()
@@ -172,9 +171,9 @@ fun CompanionScreen(
     LaunchedEffect(pendingCall, callState.incoming) {
         // This reads the flow's current value rather than the collected snapshot, so a route
         // consumed elsewhere is not handled twice.
-        val edge = NotificationRoute.pending.value
-        if (edge is NotificationRoute.Call &&
-            edge.accepted && edge.matchId == match.matchId &&
+        val route = NotificationRoute.pending.value
+        if (route is NotificationRoute.Call &&
+            route.accepted && route.matchId == match.matchId &&
             callState.incoming
         ) {
             // Consume the route so this only fires once.
@@ -219,7 +218,7 @@ fun CompanionScreen(
                 )
             } else {
                 // Normal chat once the gate is done.
-                val chatVm = remembered(match.matchId, match.otherUid)
+                val chatVm = chatViewModel(match.matchId, match.otherUid)
                 ChatScreen(
                     otherName = match.otherName,
                     viewModel = chatVm,
@@ -279,7 +278,7 @@ fun CompanionScreen(
 
 // Chat view model scoped to the ViewModelStore, one per match.
 @Composable
-private fun remembered(matchId: String, otherUid: String): ChatViewModel =
+private fun chatViewModel(matchId: String, otherUid: String): ChatViewModel =
     viewModel(
         key = "chat:$matchId",
         factory = viewModelFactory {

@@ -101,8 +101,7 @@ private fun Asking(otherName: String, question: String) {
         "Neither of you sees the other's answer until you've both replied. There's no advantage in going second."
     )
     Spacer(Modifier.height(28.dp))
-    // Resolves to the private Box(String) overload below, not the foundation layout Box.
-    Box(question)
+    QuestionCard(question)
     Spacer(Modifier.height(24.dp))
 }
 
@@ -142,9 +141,7 @@ private fun Revealed(otherName: String, state: IcebreakerState) {
 }
 
 @Composable
-private fun Box(question: String) {
-    // The named modifier and contentAlignment arguments pick the foundation Box here, so this does
-    // not call the enclosing function again.
+private fun QuestionCard(question: String) {
     Box(
         modifier = Modifier
             .fillMaxWidth()
