@@ -189,8 +189,7 @@ class AuthViewModel : ViewModel() {
      * belong.
      */
     fun acceptConsent() {
-        val current = auth.currentUser ?: return
-        val uid = current.uid ?: return
+        val uid = auth.currentUser?.uid ?: return
         viewModelScope.launch {
             _state.update { it.copy(error = null) }
             try {

@@ -65,7 +65,7 @@ fun SharedCompanionScreen(
     }
 
     // When the state flags a divert, hand off to the private tab and clear the flag.
-    androidx.compose.runtime.LaunchedEffect(state.divertedToPrivate) {
+    LaunchedEffect(state.divertedToPrivate) {
         if (state.divertedToPrivate) {
             onDiverted()
             // Clearing the flag after the hand-off means the screen won't divert again if it

@@ -323,9 +323,8 @@ private fun TagCloud(ids: List<String>, shared: Boolean) {
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         for (id in ids) {
-            val label = id.hobbyLabel()
             Text(
-                text = label,
+                text = id.hobbyLabel(),
                 color = if (shared) softText else mutedText,
                 fontSize = 13.sp,
                 modifier = Modifier

@@ -46,8 +46,8 @@ sealed interface NotificationRoute {
             val kind = intent?.getStringExtra(EXTRA_KIND) ?: return null
             return when (kind) {
                 "interest" -> Interest
-                "match" -> Match((intent.getStringExtra(EXTRA_MATCH_ID) ?: return null))
-                "couple" -> Couple((intent.getStringExtra(EXTRA_COUPLE_ID) ?: return null))
+                "match" -> Match(intent.getStringExtra(EXTRA_MATCH_ID) ?: return null)
+                "couple" -> Couple(intent.getStringExtra(EXTRA_COUPLE_ID) ?: return null)
                 "call" -> Call(
                     matchId = intent.getStringExtra(EXTRA_MATCH_ID) ?: return null,
                     callId = intent.getStringExtra(EXTRA_CALL_ID) ?: return null,

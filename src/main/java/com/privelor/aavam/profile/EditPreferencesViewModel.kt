@@ -123,8 +123,7 @@ class EditPreferencesViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun save(onDone: () -> Unit) {
-        val user = auth.currentUser ?: return
-        val uid = user.uid ?: return
+        val uid = auth.currentUser?.uid ?: return
         // The write uses this snapshot, so edits made while the save is in flight are not included
         // in it.
         val s = _state.value

@@ -65,14 +65,11 @@ object ProfileDraft {
             // Any parse failure, including a non-numeric value under a number key, makes the whole
             // draft load as null, the same as having none.
             val j = JSONObject(raw)
-            // A restored draft always resumes at the first step, whatever step was saved.
-            val savedStep =
-                runCatching { ProfileStep.valueOf(j.getString("step")) }
-                    .getOrDefault(ProfileStep.PHOTOS)
             // Missing fields fall back to empty text, empty collections, false, or 24 and 35 for
             // the age range.
             ProfileUiState(
-                step = if (savedStep == ProfileStep.PHOTOS) savedStep else ProfileStep.PHOTOS,
+                // A restored draft always resumes at the first step, whatever step was saved.
+                step = ProfileStep.PHOTOS,
                 displayName = j.optString("displayName", ""),
                 age = j.optIntOrNull("age"),
                 gender = j.optStringOrNull("gender"),
