@@ -92,7 +92,7 @@ class WebRtcSession(
         val f = factory ?: return
         val pc = connection ?: return
         // Audio and video share one stream id so the far side can group them.
-        val stream = listOf("aavam")
+        val stream = listOf(STREAM_ID)
 
         val audioConstraints = MediaConstraints().apply {
             mandatory.add(MediaConstraints.KeyValuePair("googEchoCancellation", "true"))

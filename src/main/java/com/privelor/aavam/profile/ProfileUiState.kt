@@ -56,7 +56,7 @@ data class ProfileUiState(
             ProfileStep.BASICS -> displayName.isNotBlank() && age != null && gender != null &&
                 bio.trim().length >= 20  // bio is required
             ProfileStep.ABOUT -> true
-            ProfileStep.INTERESTS -> hobbies.size >= 3
+            ProfileStep.INTERESTS -> hobbies.size >= HobbyVocabulary.MIN_SELECTION
             ProfileStep.PREFERENCES -> seekingGenders.isNotEmpty() && intentAccepted
         }
 

@@ -67,7 +67,7 @@ class ProfileViewModel(app: Application) : AndroidViewModel(app) {
         // Existing photos keep their places and new picks are appended. Anything past six is
         // dropped from the end. For example, 4 held plus 3 picked gives 6, and the last pick never
         // gets compressed.
-        val merged = (_state.value.photos + uris).distinct().take(6)
+        val merged = (_state.value.photos + uris).distinct().take(MAX_PHOTOS)
         _state.update { it.copy(photos = merged, errorMessage = null) }
         viewModelScope.launch {
             val failed = mutableListOf<Uri>()
@@ -126,7 +126,7 @@ class ProfileViewModel(app: Application) : AndroidViewModel(app) {
         val set = when {
             id in it.hobbies -> it.hobbies - id
             // At 12 hobbies, new picks are ignored, but removing one still works.
-            it.hobbies.size >= 12 -> it.hobbies
+            it.hobbies.size >= HobbyVocabulary.MAX_SELECTION -> it.hobbies
             else -> it.hobbies + id
         }
         it.copy(hobbies = set, errorMessage = null)
