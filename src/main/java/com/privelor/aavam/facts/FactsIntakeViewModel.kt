@@ -59,18 +59,7 @@ class FactsIntakeViewModel(private val repo: FactsRepository = FactsRepository()
       _state.update { it.copy(stage = cur.copy(index = cur.index + 1)) }
       return
     }
-    _state.update { it.copy(loading = true) }
-    viewModelScope.launch {
-      try {
-        // Only non-blank answers are saved, each trimmed and paired with the prompt at the same
-        // index. If a save throws, the stage stays Answering and only the loading flag is cleared;
-        // the answers stored before it are not added again.
-        cur.answers.forEachIndexed { i, a -> val t = a.trim(); if (t.isNotEmpty() && i !in saved) { repo.add(t, cur.prompts[i]); saved += i } }
-        finish()
-      } catch (e: Exception) {
-        _state.update { it.copy(loading = false) }
-      }
-    }
+    stopEarly()
   }
 
   /** Saves the answers given so far and closes out. */
@@ -79,6 +68,9 @@ class FactsIntakeViewModel(private val repo: FactsRepository = FactsRepository()
     _state.update { it.copy(loading = true) }
     viewModelScope.launch {
       try {
+        // Only non-blank answers are saved, each trimmed and paired with the prompt at the same
+        // index. If a save throws, the stage stays Answering and only the loading flag is cleared;
+        // the answers stored before it are not added again.
         cur.answers.forEachIndexed { i, a -> val t = a.trim(); if (t.isNotEmpty() && i !in saved) { repo.add(t, cur.prompts[i]); saved += i } }
         finish()
       } catch (e: Exception) { _state.update { it.copy(loading = false) } }
